@@ -1,0 +1,8 @@
+package org.veldevel.android
+
+/**
+ * Holds one model and forwards a no-argument call to its clearError.
+ */
+private class ClearErrorReference(private val model: AppModel) : () -> Unit {
+    override fun invoke() = model.clearError()
+}

@@ -1,0 +1,8 @@
+package org.veldevel.android
+
+/**
+ * Adapts selectServer to a one-string function taking the server identifier.
+ */
+private class SelectServerReference(private val model: AppModel) : (String) -> Unit {
+    override fun invoke(identifier: String) = model.selectServer(identifier)
+}

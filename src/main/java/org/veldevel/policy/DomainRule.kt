@@ -1,0 +1,3 @@
+package org.veldevel.policy
+
+data class DomainRule(val domain: String, val route: Route)

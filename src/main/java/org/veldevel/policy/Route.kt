@@ -1,0 +1,3 @@
+package org.veldevel.policy
+
+enum class Route { PROXY, DIRECT, BLOCK }
