@@ -59,27 +59,27 @@ internal fun AccountFlow(
     }
     when (page) {
         AccountPage.HOME -> AccountScreen(
-            account = account,
+            session = account,
             busy = state.accountBusy,
             onRefresh = model::refreshAccount,
             onSignOut = onSignOut,
-            onSubscribe = { page = AccountPage.PLANS },
+            onSubscription = { page = AccountPage.PLANS },
             onWallet = { page = AccountPage.WALLET },
             onRedeem = { openRedeem(AccountPage.HOME) },
         )
         AccountPage.PLANS -> SubscriptionScreen(
-            account = account,
+            session = account,
             shop = state.shop,
             busy = state.accountBusy,
             onBack = { page = AccountPage.HOME },
-            onOpenWallet = { page = AccountPage.WALLET },
+            onTopUp = { page = AccountPage.WALLET },
             onQuote = model::quote,
             onBuy = model::buy,
-            onCurrencyChange = model::setDisplayCurrency,
+            onDisplayCurrency = model::setDisplayCurrency,
             onRefresh = model::loadShop,
         )
         AccountPage.WALLET -> WalletScreen(
-            account = account,
+            session = account,
             shop = state.shop,
             busy = state.accountBusy,
             onBack = { page = AccountPage.HOME },
@@ -124,7 +124,7 @@ internal fun AccountFlow(
     state.shop.notice?.let { notice ->
         AlertDialog(
             onDismissRequest = model::clearNotice,
-            confirmButton = { TextButton(onClick = model::clearNotice) { Text("Dismiss") } },
+            confirmButton = { TextButton(onClick = model::clearNotice, content = AccountFlowSingletons.`lambda$_268263463`) },
             text = { Text(stringResource(notice)) },
         )
     }

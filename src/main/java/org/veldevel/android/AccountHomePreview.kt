@@ -23,7 +23,7 @@ private fun AccountHomePreview() {
         Surface {
             // Passing null and empty lambdas keeps the preview free of side effects.
             HomeScreen(
-                AppState(loading = false, session = session),
+                AppState(loading = false, account = session),
                 null,
                 {},
                 {},

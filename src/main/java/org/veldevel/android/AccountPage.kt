@@ -1,6 +1,6 @@
 package org.veldevel.android
 
 /**
- * Private to this file, so no other file can name these pages.
+ * The pages of AccountFlow.
  */
-private enum class AccountPage { HOME, PLANS, WALLET, INVOICE, REDEEM }
+internal enum class AccountPage { HOME, PLANS, WALLET, INVOICE, REDEEM }

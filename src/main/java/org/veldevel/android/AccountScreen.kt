@@ -102,7 +102,7 @@ fun AccountScreen(
                             MaterialTheme.colorScheme.error
                         },
                     )
-                    AccountSummary(user, estimate = false)
+                    AccountSummary(user, showName = false)
                     // Auto-renew state of the account.
                     Text(
                         text = if (user.autoRenew) {
@@ -117,7 +117,7 @@ fun AccountScreen(
                     // again before the current one ends. The 48 dp minimum keeps the tap target
                     // usable.
                     Button(onRefresh, enabled = !busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                        Text(stringResource(R.string.refresh))
+                        Text(stringResource(R.string.refresh_servers))
                     }
                     OutlinedButton(
                         onClick = onSignOut,
@@ -130,7 +130,7 @@ fun AccountScreen(
                         enabled = !busy,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        Text(stringResource(R.string.subscription_plans))
+                        Text(stringResource(R.string.manage_subscription))
                     }
                 }
             }
@@ -168,6 +168,6 @@ private fun AccountPreview() {
     SangTheme {
         // The expiry is set 3_600 seconds (one hour) after now, so the preview always has a future
         // expiry.
-        AccountScreen(AccountSession(AccountDto(7, "user", "user@example.test", 0, System.currentTimeMillis() / 1000 + 3_600, true), "key", "tok"), false, {}, {})
+        AccountScreen(previewSession.with(user = previewUser.copy(expiresAt = System.currentTimeMillis() / 1000 + 3_600)), false, {}, {})
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.veldevel.policy.AppRule
+import org.veldevel.policy.Route
 
 /**
  * Renders one app card per list index, pairing the app with its own rule or a default one.
@@ -13,10 +14,10 @@ import org.veldevel.policy.AppRule
 class AppItemLambda(
     private val items: List<InstalledApp>,
     private val state: AppState,
-    private val onRule: Function3<*, *, *, *>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRule: (String, Route, Boolean) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -27,7 +28,7 @@ class AppItemLambda(
             state.policy.apps.firstOrNull { it.packageName == item.packageName }
                 ?: AppRule(item.packageName, state.policy.defaultRoute)
         Card(shape = RoundedCornerShape(20.dp)) {
-            AppCardContent(rule, onRule, item)
+            AppCardContent(item, rule, RouteRuleCallback(onRule, item, rule), SensitiveRuleCallback(onRule, item, rule))
         }
     }
 }

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.veldevel.android.account.AccountController
+import org.veldevel.android.subscription.ShopController
 import org.veldevel.android.subscription.PurchaseOrder
 import org.veldevel.policy.ContentFilter
 import org.veldevel.policy.DomainRule
@@ -30,7 +32,7 @@ class AppModel @JvmOverloads constructor(
             displayCurrency = dependencies.shopPreferences.getString(SHOP_CURRENCY, null)))
     )
     val state: StateFlow<AppState> = mutable.asStateFlow()
-    val traffic: StateFlow<TrafficSnapshot> = dependencies.tunnel.traffic
+    val traffic: StateFlow<TrafficSnapshot?> = dependencies.tunnel.traffic
 
     private val account = AccountController(viewModelScope, mutable, dependencies.accounts, dependencies.tunnel)
     private val shop = ShopController(viewModelScope, mutable, dependencies.shop, account, dependencies.shopPreferences)
@@ -41,8 +43,8 @@ class AppModel @JvmOverloads constructor(
     private var foreground = false
 
     init {
-        // Keeps AppState.tunnel in step with the engine for as long as the view model lives.
-        viewModelScope.launch { dependencies.tunnel.state.collect { st -> mutable.update { it.copy(tunnel = st) } } }
+        // Keeps AppState.connection in step with the engine for as long as the view model lives.
+        viewModelScope.launch { dependencies.tunnel.state.collect { st -> mutable.update { it.copy(connection = st) } } }
         viewModelScope.launch {
             val loaded = withContext(Dispatchers.IO) {
                 val policyRead = runCatching { dependencies.policy.read() }
@@ -72,7 +74,7 @@ class AppModel @JvmOverloads constructor(
                 loaded.copy(
                     installed = it.installed,
                     error = loaded.error ?: it.error,
-                    tunnel = dependencies.tunnel.state.value,
+                    connection = dependencies.tunnel.state.value,
                     account = restoredSession,
                     shop = it.shop,
                 )
@@ -111,7 +113,11 @@ class AppModel @JvmOverloads constructor(
     fun refreshAccount() = account.refresh()
     fun selectServer(id: String) = account.selectServer(id)
     fun signOut() = account.signOut()
-    fun connect() = account.connect()
+    fun connect() {
+        // With no account and no managed mode the imported profile is started directly; the
+        // service reads it from the ProfileVault.
+        if (!dependencies.accounts.managed && mutable.value.account == null) dependencies.tunnel.start() else account.connect()
+    }
 
     fun disconnect() {
         // A failed stop is shown as vpn_engine_failed. Tunnel state is still updated only by the

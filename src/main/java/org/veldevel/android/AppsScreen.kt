@@ -3,25 +3,32 @@ package org.veldevel.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
+import org.veldevel.policy.AppRule
+import org.veldevel.policy.Policy
 import org.veldevel.policy.Route
 
 @Composable
@@ -106,6 +113,42 @@ fun AppsScreen(
 @Composable
 private fun AppsPreview() {
     SangTheme {
-        AppsPreviewContent()
+        ComposableSingletonsAppsScreen.`lambda$-1340308668`()
+    }
+}
+
+// The screen's fixed pieces, kept in ComposableSingletonsAppsScreen.
+private val AppsIntro = ComposableSingletonsAppsScreen.`lambda$1578822225`
+private val AppsSearchLabel = ComposableSingletonsAppsScreen.`lambda$917327039`
+private val AppsSearchIcon = ComposableSingletonsAppsScreen.`lambda$1255830209`
+private val AppsDivider = ComposableSingletonsAppsScreen.`lambda$-1576885384`
+private val AppsLoading = ComposableSingletonsAppsScreen.`lambda$1425691670`
+private val AppsEmpty = ComposableSingletonsAppsScreen.`lambda$-949015347`
+
+/** The app's own rule, or one with the default route when it has none. */
+internal fun Policy.ruleFor(packageName: String): AppRule =
+    apps.firstOrNull { it.packageName == packageName } ?: AppRule(packageName, defaultRoute)
+
+/** One app's card: its route and its sensitive flag. */
+@Composable
+internal fun InstalledAppRow(app: InstalledApp, rule: AppRule, onRoute: (Route) -> Unit, onSensitive: (Boolean) -> Unit) {
+    Card(shape = RoundedCornerShape(20.dp)) {
+        AppCardContent(app, rule, onRoute, onSensitive)
+    }
+}
+
+@Composable
+internal fun AppCardContent(app: InstalledApp, rule: AppRule, onRoute: (Route) -> Unit, onSensitive: (Boolean) -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(app.name, style = MaterialTheme.typography.titleMedium)
+        LtrText(app.packageName, MaterialTheme.colorScheme.onSurfaceVariant)
+        RoutePicker(rule.route, onRoute)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(stringResource(R.string.sensitive), style = MaterialTheme.typography.titleSmall)
+                Text(stringResource(R.string.sensitive_hint), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+            Switch(checked = rule.sensitive, onCheckedChange = onSensitive, modifier = Modifier.testTag("sensitive:${app.packageName}"))
+        }
     }
 }

@@ -3,6 +3,6 @@ package org.veldevel.android
 /**
  * Holds one model and forwards a no-argument call to its clearError.
  */
-private class ClearErrorReference(private val model: AppModel) : () -> Unit {
+internal class ClearErrorReference(private val model: AppModel) : () -> Unit {
     override fun invoke() = model.clearError()
 }

@@ -77,13 +77,13 @@ object ComposableSingletonsContentBlockerScreen {
         ContentBlockScreen(
             policy =
                 Policy(
-                    adFilter = true,
+                    adBlocking = true,
                 ),
-            onToggleFilter = { _, _ -> },
-            onAllowDomain = {},
-            onBlockDomain = {},
-            onChangeAllowed = {},
-            onChangeBlocked = {},
+            onEnabled = { _, _ -> },
+            onBlock = {},
+            onRemoveBlock = {},
+            onAllow = {},
+            onRemoveAllow = {},
         )
     }
 

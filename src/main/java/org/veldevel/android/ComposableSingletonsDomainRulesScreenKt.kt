@@ -15,7 +15,7 @@ import org.veldevel.policy.Policy
 import org.veldevel.policy.Route
 
 // Shared composable lambdas for the domain rules screen and its preview.
-internal object `ComposableSingletons$DomainRulesScreenKt` {
+internal object ComposableSingletonsDomainRulesScreen {
     internal val `lambda$566213588`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$DomainRulesScreenKt` {
     internal val `lambda$1873105189`: @Composable () -> Unit = {
         DomainRulesScreen(
             policy = Policy(
-                rules = listOf(
+                domainRules = listOf(
                     DomainRule(
                         domain = "google.com",
                         route = Route.PROXY

@@ -11,12 +11,12 @@ import org.veldevel.android.subscription.PurchaseOrder
 @Stable
 public val purchaseDialogPreviewContent: @Composable () -> Unit =
   @Composable {
-    val order = PurchaseOrder(sangIds = "custom", count = 1, sendMessage = false, message = "preview",
-        calculatedPrice = 100, pricePerSangCents = 1, daysLeft = 30L)
+    val order = PurchaseOrder(planId = "custom", months = 1, autoRenew = false, key = "preview",
+        totalSang = 100, seats = 1, gb = 30)
     // previewCurrencies.first() throws NoSuchElementException if that list is empty, so this
     // preview needs at least one currency.
-    PurchaseDialog(order = order, user = previewUser, isLoading = false,
-        currencies = previewCurrencies.first(), onDismiss = {}, onPurchase = {}, setOrder = {})
+    PurchaseDialog(order = order, user = previewUser, busy = false,
+        currency = previewCurrencies.first(), onDismiss = {}, onTopUp = {}, onConfirm = {})
   }
 
 /**

@@ -26,10 +26,9 @@ public val redeemCodePlaceholderText: @Composable () -> Unit =
 @Stable
 public val redeemScreenPreviewContent: @Composable () -> Unit =
   @Composable {
-    val redemption = Redemption(subscriptionId = 0L, tierName = "Silver", maxSang = 3, maxMembers = 1,
-        warning = null)
-    RedeemScreen(redemption = redemption, isRedeeming = false, onDismiss = {}, onRedeemCodeChange = {},
-        onRedeem = {})
+    val redemption = Redemption(planName = "Silver", months = 3)
+    RedeemScreen(redeemed = redemption, busy = false, onBack = {}, onRedeem = {},
+        onContinue = {})
   }
 
 @Stable

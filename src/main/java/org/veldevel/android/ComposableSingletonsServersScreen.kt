@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // Shared composable lambdas used by the servers screen.
-internal object `ComposableSingletons$ServersScreenKt` {
+internal object ServersScreenSingletons {
 
     /**
      * Header item for the server list, styled as headlineMedium so it reads as the screen title.
      */
-    internal val `lambda$-1584212985`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val serversTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.servers),
             style = MaterialTheme.typography.headlineMedium
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$ServersScreenKt` {
     /**
      * RowScope receiver lets this label sit inside a row content slot, such as a button's.
      */
-    internal val `lambda$-1523730882`: @Composable RowScope.() -> Unit = @Composable {
+    internal val refreshServersLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.refresh_servers)
         )
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$ServersScreenKt` {
     /**
      * Lazy list item text for when there are no servers.
      */
-    internal val `lambda$858100812`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noServersText: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.no_servers_available)
         )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // Shared composable lambdas used by the settings navigation and its previews.
-internal object `ComposableSingletons$SettingsNavigationKt` {
+internal object ComposableSingletonsSettingsNavigation {
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, and the content description gives

@@ -18,7 +18,7 @@ import org.veldevel.android.subscription.PayMethod
  * Every member is a val on an object, so each lambda is built once and the same instance is reused
  * on every recomposition. None of them captures state.
  */
-object `ComposableSingletons$WalletScreenKt` {
+object WalletScreenSingletons {
 
     internal val `lambda$-1397717106`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.redeem_open))
@@ -92,7 +92,7 @@ object `ComposableSingletons$WalletScreenKt` {
             previewSession,
             ShopState(
                 previewCatalog,
-                null,
+                emptyList(),
                 null,
                 listOf(
                     PayMethod("BTC", "Bitcoin", "1000000", 10L, 5000L),

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun AllowSection(allow: List<String>, onRemoveAllow: (String) -> Unit) = Column {
     Text(
-        text = stringResource(R.string.allow_title),
+        text = stringResource(R.string.ad_exceptions),
         style = MaterialTheme.typography.titleMedium,
     )
     Text(

@@ -81,11 +81,11 @@ fun ContentBlockScreen(
                     val filter = ContentFilter.valueOf(checkNotNull(pendingConfirm))
                     pendingConfirm = null
                     onEnabled(filter, true)
-                }) { Text(stringResource(R.string.malware_confirm_yes)) }
+                }) { Text(stringResource(R.string.enable_filter)) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingConfirm = null }) {
-                    Text(stringResource(R.string.malware_confirm_no))
+                    Text(stringResource(R.string.cancel))
                 }
             },
         )
@@ -98,7 +98,7 @@ fun ContentBlockScreen(
     ) {
         item {
             Text(
-                stringResource(R.string.content_filters),
+                stringResource(R.string.content_blocking),
                 style = MaterialTheme.typography.headlineSmall,
             )
         }
@@ -160,7 +160,7 @@ fun ContentBlockScreen(
 
         item {
             Text(
-                stringResource(R.string.content_filters_note),
+                stringResource(R.string.content_filter_updates),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -182,7 +182,7 @@ fun ContentBlockScreen(
                     OutlinedTextField(
                         value = allow,
                         onValueChange = { allow = it },
-                        label = { Text(stringResource(R.string.add_allow_domain)) },
+                        label = { Text(stringResource(R.string.allowed_domain)) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
@@ -208,7 +208,7 @@ fun ContentBlockScreen(
         items(allowed, key = { "allow:$it" }) { domain ->
             DomainRow(
                 domain = domain,
-                removeLabel = R.string.remove_allow_domain,
+                removeLabel = R.string.remove_exception,
                 onRemove = { onRemoveAllow(domain) },
             )
         }
@@ -229,7 +229,7 @@ fun ContentBlockScreen(
                     OutlinedTextField(
                         value = block,
                         onValueChange = { block = it },
-                        label = { Text(stringResource(R.string.add_blocked_domain)) },
+                        label = { Text(stringResource(R.string.blocked_domain)) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
@@ -240,7 +240,7 @@ fun ContentBlockScreen(
                         onClick = { onBlock(block) },
                         enabled = block.isNotBlank(),
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.block_domain)) }
+                    ) { Text(stringResource(R.string.add_domain)) }
                 }
             }
         }
@@ -249,14 +249,14 @@ fun ContentBlockScreen(
         items(blocked, key = { "block:$it" }) { domain ->
             DomainRow(
                 domain = domain,
-                removeLabel = R.string.remove_blocked_domain,
+                removeLabel = R.string.remove_rule,
                 onRemove = { onRemoveBlock(domain) },
             )
         }
 
         item {
             Text(
-                stringResource(R.string.custom_blocks_note),
+                stringResource(R.string.ad_filter_limits),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -265,7 +265,7 @@ fun ContentBlockScreen(
 }
 
 @Composable
-private fun DomainRow(domain: String, removeLabel: Int, onRemove: () -> Unit) {
+internal fun DomainRow(domain: String, removeLabel: Int, onRemove: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(start = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -283,12 +283,11 @@ private fun DomainRow(domain: String, removeLabel: Int, onRemove: () -> Unit) {
 @Composable
 private fun ContentBlockerPreview() {
     SangTheme {
-        // The preview policy has ADS and TRACKERS on, listed by their `key`, with empty domain
-        // lists.
+        // The preview policy has ADS and TRACKERS on, with empty domain lists.
         ContentBlockScreen(
             policy = Policy(
-                filtersEnabled = setOf(ContentFilter.ADS.key, ContentFilter.TRACKERS.key),
-                deceptionEnabled = true,
+                adBlocking = true,
+                contentFilters = setOf(ContentFilter.TRACKERS),
             ),
             onEnabled = { _, _ -> },
             onBlock = {},

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -35,7 +36,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import org.veldevel.android.vpn.TunnelPhase
+import org.veldevel.policy.TrafficSample
 import org.veldevel.policy.TrafficSnapshot
+import org.veldevel.policy.trafficChartMax
 
 /**
  * Draws the home list: the status panel with the connect button, live traffic while connected, the
@@ -144,7 +147,7 @@ fun HomeScreen(
                 // Cancel appears only while the connection is active but not yet CONNECTED, as in
                 // STARTING or GUARDED. While preparing, it appears only if active is also set.
                 if (state.connection.active && visiblePhase != TunnelPhase.CONNECTED) {
-                    TextButton(onClick = onStop) { Text(stringResource(R.string.cancel_connecting)) }
+                    TextButton(onClick = onStop) { Text(stringResource(R.string.cancel)) }
                 }
             }
         }
@@ -171,7 +174,7 @@ fun HomeScreen(
                         LtrText("${it.host}:${it.port}", color = muted)
                     }
                     FilledTonalButton(onClick = onServers, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.change_server))
+                        Text(stringResource(R.string.manage_servers))
                     }
                 }
             } else Card(shape = RoundedCornerShape(24.dp)) {
@@ -206,7 +209,7 @@ fun HomeScreen(
                     }
                     if (state.profile != null) {
                         TextButton(onClick = onDelete) {
-                            Text(stringResource(R.string.delete_server))
+                            Text(stringResource(R.string.remove_server))
                         }
                     }
                     TextButton(onClick = onServers) { Text(stringResource(R.string.manage_servers)) }
@@ -262,12 +265,85 @@ private fun StoneEmblem() {
     }
 }
 
+@Composable
+private fun BrandHeader() {
+    Column(
+        Modifier.fillMaxWidth().padding(top = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+        Text(stringResource(R.string.tagline), color = muted, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * Live traffic of the running session: time connected, current rates with their recent history,
+ * session totals and the exit address once it is known.
+ */
+@Composable
+private fun TrafficCard(snapshot: TrafficSnapshot) {
+    Card(shape = RoundedCornerShape(24.dp)) {
+        Column(
+            Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(stringResource(R.string.traffic_scope), color = blue, style = MaterialTheme.typography.labelLarge)
+            Text(stringResource(R.string.traffic_connected_for, elapsedText(snapshot.at - snapshot.since)), style = MaterialTheme.typography.titleMedium)
+            val latest = snapshot.latest
+            Text(stringResource(R.string.traffic_speed, rateText(latest.up), rateText(latest.down)))
+            // Both lines share one scale, the 1-2-5 step at or above the peak rate.
+            val max = trafficChartMax(snapshot.samples).toFloat()
+            Canvas(Modifier.fillMaxWidth().height(64.dp)) {
+                val step = size.width / (snapshot.samples.size - 1).coerceAtLeast(1)
+                listOf(Color(0xFF7BD88F) to { s: TrafficSample -> s.up }, blue to { s: TrafficSample -> s.down }).forEach { (color, pick) ->
+                    snapshot.samples.zipWithNext().forEachIndexed { i, (a, b) ->
+                        drawLine(
+                            color,
+                            Offset(i * step, size.height * (1f - pick(a) / max)),
+                            Offset((i + 1) * step, size.height * (1f - pick(b) / max)),
+                            strokeWidth = 2.dp.toPx(),
+                        )
+                    }
+                }
+            }
+            Text(stringResource(R.string.traffic_session, sizeText(snapshot.up), sizeText(snapshot.down)), color = muted, style = MaterialTheme.typography.bodySmall)
+            snapshot.exitIp?.let {
+                LtrText(stringResource(R.string.traffic_vpn_ip, it), color = muted)
+            } ?: Text(stringResource(R.string.traffic_detecting), color = muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** Whole seconds as m:ss, or h:mm:ss from one hour on. */
+private fun elapsedText(millis: Long): String {
+    val seconds = millis.coerceAtLeast(0L) / 1000
+    return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+    else "%d:%02d".format(seconds / 60, seconds % 60)
+}
+
+@Composable
+private fun rateText(bytesPerSecond: Long): String = when {
+    bytesPerSecond < 1024 -> stringResource(R.string.unit_bps, bytesPerSecond.toString())
+    bytesPerSecond < 1024 * 1024 -> stringResource(R.string.unit_kbps, "%.1f".format(bytesPerSecond / 1024.0))
+    else -> stringResource(R.string.unit_mbps, "%.1f".format(bytesPerSecond / (1024.0 * 1024)))
+}
+
+@Composable
+private fun sizeText(bytes: Long): String = when {
+    bytes < 1024 -> stringResource(R.string.unit_bytes, bytes.toString())
+    bytes < 1024 * 1024 -> stringResource(R.string.unit_kb, "%.1f".format(bytes / 1024.0))
+    bytes < 1024 * 1024 * 1024 -> stringResource(R.string.unit_mb, "%.1f".format(bytes / (1024.0 * 1024)))
+    else -> stringResource(R.string.unit_gb, "%.2f".format(bytes / (1024.0 * 1024 * 1024)))
+}
+
 @Preview(showBackground = true, widthDp = 390, heightDp = 844)
 @Composable
 private fun HomePreview() {
     // Only the three required callbacks are passed, so cancel and server navigation do nothing in
     // the preview.
-    SangTheme { HomeScreen(HomeUiState, null, {}, {}, {}) }
+    SangTheme { HomeScreen(AppState(loading = false), null, {}, {}, {}) }
 }
 
 @Preview(showBackground = true, name = "Connecting")
@@ -275,7 +351,7 @@ private fun HomePreview() {
 private fun ConnectingPreview() {
     SangTheme {
         HomeScreen(
-            HomeUiState.copy(preparing = true),
+            AppState(loading = false, preparing = true),
             null,
             {},
             {},
@@ -293,19 +369,17 @@ private fun ConnectedPreview() {
     val now = System.currentTimeMillis()
     SangTheme {
         HomeScreen(
-            HomeUiState.copy(
-                connection = HomeUiState.connection.copy(
+            AppState(loading = false).copy(
+                connection = AppState().connection.copy(
                     phase = TunnelPhase.CONNECTED,
-                    active = true,
-                    sessionStartedAtMs = now - 95_000,
                 ),
             ),
             TrafficSnapshot(
+                now - 95_000,
                 now,
-                12_400,
-                1_000,
-                2_800_000_000L,
                 220_000_000L,
+                2_800_000_000L,
+                listOf(TrafficSample(now, 1_000, 12_400)),
             ),
             {},
             {},

@@ -41,14 +41,11 @@ fun ImportDialog(
             TextButton(
                 enabled = phraseState.value.isNotBlank(),
                 onClick = { onImport(phraseState.value) },
-            ) {
-                Text(stringResource(R.string.import_title))
-            }
+                content = lambda433596703,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.close))
-            }
+            TextButton(onClick = onDismiss, content = lambda1730019871)
         },
         title = {
             Text(
@@ -66,7 +63,7 @@ fun ImportDialog(
                     OutlinedTextField(
                         value = phraseState.value,
                         onValueChange = { phraseState.value = it },
-                        label = { Text(stringResource(R.string.import_title)) },
+                        label = lambda1417919863,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         maxLines = 4,

@@ -80,7 +80,7 @@ fun InvoiceScreen(
         if (invoice == null) {
             item {
                 Text(
-                    stringResource(R.string.invoice_missing),
+                    stringResource(R.string.err_not_found),
                     color = MaterialTheme.colorScheme.error,
                 )
             }
@@ -261,11 +261,11 @@ fun InvoiceScreen(
                 onClick = onCancel,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-            ) { Text(stringResource(R.string.cancel_invoice)) }
+            ) { Text(stringResource(R.string.cancel_payment)) }
         }
     }
 }
 
 @Preview(showBackground = true)
 @Composable
-private fun InvoicePreview() = SangTheme { InvoiceScreen(SangPreview.invoice, false, {}, {}) }
+private fun InvoicePreview() = SangTheme { InvoiceScreen(previewInvoice, false, {}, {}) }

@@ -3,15 +3,24 @@ package org.veldevel.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -19,8 +28,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.LayoutDirection
@@ -97,4 +108,25 @@ fun IpScreen(
 
 @Preview
 @Composable
-private fun IpPreview() = SangTheme { ipPreviewContent() }
+private fun IpPreview() = SangTheme { IpScreen(Policy(), onAdd = { _, _ -> }, onRemove = {}) }
+
+private val ipHeaderLabel: @Composable LazyItemScope.() -> Unit = { Heading(R.string.ip_title) }
+private val ipFieldLabel: @Composable () -> Unit = { Text(stringResource(R.string.ip_address)) }
+private val ipAddLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.add_rule)) }
+private val ipEmptyText: @Composable LazyItemScope.() -> Unit = { Heading(R.string.no_ip_rules, R.string.no_ip_hint) }
+
+/** One rule: its range, left to right in every locale, its route and a remove button. */
+@Composable
+private fun IpRuleItem(rule: IpRule, onRemove: () -> Unit) {
+    Card {
+        Row(Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                LtrText(rule.cidr.toString())
+                Text(routeLabel(rule.route), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+            IconButton(onClick = onRemove) {
+                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.remove_rule))
+            }
+        }
+    }
+}

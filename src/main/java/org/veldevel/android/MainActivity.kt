@@ -115,15 +115,15 @@ class MainActivity : ComponentActivity() {
                 // clears it.
                 DisposableEffect(lifecycleOwner.lifecycle, viewModel) {
                     val observer = LifecycleEventObserver { _, event ->
-                        if (event == Lifecycle.Event.ON_START) viewModel?.foreground = true
-                        if (event == Lifecycle.Event.ON_STOP) viewModel?.foreground = false
+                        if (event == Lifecycle.Event.ON_START) viewModel?.setForeground(true)
+                        if (event == Lifecycle.Event.ON_STOP) viewModel?.setForeground(false)
                     }
                     lifecycleOwner.lifecycle.addObserver(observer)
-                    viewModel?.foreground =
-                        lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+                    viewModel?.setForeground(
+                        lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
                     onDispose {
                         lifecycleOwner.lifecycle.removeObserver(observer)
-                        viewModel?.foreground = false
+                        viewModel?.setForeground(false)
                     }
                 }
 
@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
                 val notReady = state == null || state.loading
 
                 LaunchGate(
-                    notReady = notReady,
+                    loading = notReady,
                     systemAnimationHandled = systemAnimationHandled,
                 ) {
                     // App content is composed only once both state and model exist.

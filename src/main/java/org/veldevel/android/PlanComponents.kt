@@ -106,7 +106,7 @@ internal fun CurrentPlanCard(user: AccountUser, catalog: Catalog?, locale: Local
                 // An inactive account shows the reason from accessErrorResource in place of usage,
                 // expiry and seats.
                 Text(
-                    stringResource(accessErrorResource(user)),
+                    stringResource(user.accessErrorResource()),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -120,7 +120,7 @@ internal fun CurrentPlanCard(user: AccountUser, catalog: Catalog?, locale: Local
                     color = MaterialTheme.colorScheme.primary,
                 )
                 // Top-up is offered whether or not the subscription is active.
-                OutlinedButton(onClick = onTopUp) { Text(stringResource(R.string.top_up)) }
+                OutlinedButton(onClick = onTopUp) { Text(stringResource(R.string.add_sang)) }
             }
         }
     }
@@ -192,7 +192,7 @@ internal fun PlanCard(plan: Plan, months: Int, user: AccountUser, currency: Curr
                     active -> Pill(stringResource(R.string.current_plan_badge))
                     // The current-plan badge takes priority over the discount badge. A discount
                     // below 1 percent shows no badge, so pctFloor never renders a 0.
-                    price.discountPct >= 1 -> Pill(stringResource(R.string.save_pct, price.discountPct.pctFloor()))
+                    price.discountPct >= 1 -> Pill(stringResource(R.string.save_pct, pctFloor(price.discountPct)))
                 }
             }
 
@@ -374,7 +374,7 @@ internal fun CustomPlanCard(
                     .heightIn(min = 48.dp)
                     .testTag("buy-custom"),
             ) {
-                Text(stringResource(R.string.buy_custom))
+                Text(stringResource(R.string.buy))
             }
         }
     }

@@ -57,7 +57,7 @@ class PolicyController(
 
     override fun contentFilter(filter: ContentFilter, enabled: Boolean) = mutate {
         // Ads use their own flag, not the contentFilters set.
-        if (filter == ContentFilter.ADS) copy(adsBlocked = enabled)
+        if (filter == ContentFilter.ADS) copy(adBlocking = enabled)
         else copy(contentFilters = if (enabled) contentFilters + filter else contentFilters - filter)
     }
 

@@ -33,8 +33,8 @@ fun ProtectionScreen(policy: Policy) {
         contentPadding = PaddingValues(start = 24.dp, top = 0.dp, end = 24.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        item { Brandbar(R.string.control_hint) }
-        item { ScreenTitle(R.string.tab_protection) }
+        item { Brandbar() }
+        item { ScreenTitle() }
         item {
             Card {
                 Column(
@@ -66,7 +66,7 @@ fun ProtectionScreen(policy: Policy) {
                         }.onFailure {
                             Toast.makeText(context, R.string.settings_missing, Toast.LENGTH_SHORT).show()
                         }
-                    }) { Text(stringResource(R.string.open_vpn_settings)) }
+                    }) { Text(stringResource(R.string.vpn_settings)) }
                 }
             }
         }
@@ -77,5 +77,10 @@ fun ProtectionScreen(policy: Policy) {
 @Preview
 @Composable
 private fun ProtectionPreview() {
-    SangTheme { ProtectionScreen(SangPolicy.manifest) }
+    SangTheme { ProtectionScreen(Policy()) }
 }
+
+// The screen's fixed pieces, kept in ComposableSingletonsProtectionScreen.
+private val Brandbar = ComposableSingletonsProtectionScreen.`lambda$1648253876`
+private val ScreenTitle = ComposableSingletonsProtectionScreen.`lambda$-2128506357`
+private val PreviewCard = ComposableSingletonsProtectionScreen.`lambda$325074930`

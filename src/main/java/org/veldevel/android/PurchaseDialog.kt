@@ -99,7 +99,7 @@ fun PurchaseDialog(
                 // When the balance is short, this replaces the pay button, so confirm is never
                 // offered without enough funds.
                 TextButton(onClick = onTopUp) {
-                    Text(stringResource(R.string.topup_required))
+                    Text(stringResource(R.string.add_sang))
                 }
             } else {
                 // The order is passed on as a copy carrying the checkbox value, so the caller gets
@@ -127,10 +127,10 @@ private fun PurchasePreview() {
         // The 2,239,800 total is below the sample user's 5,000,000, so the preview renders the pay
         // branch.
         PurchaseDialog(
-            order = PurchaseOrder("unlimited", 2, false, "Unlimited – 2 months", 0, 0, 2_239_800L, null),
-            user = AccountUser("1", "0912", "کاربر نمونه", false, "2099", 5_000_000, "", "self_serve", null, 5_000_000, null, null, 0, null, 0L, 0, null, 30, "active", null),
+            order = PurchaseOrder("unlimited", 2, false, "preview", 0, 0, 2_239_800L, "Unlimited – 2 months"),
+            user = previewUser.copy(sang = 5_000_000),
             busy = false,
-            currency = Currency.sangToToman,
+            currency = previewCurrencies.first(),
             onDismiss = {},
             onTopUp = {},
             onConfirm = {},

@@ -54,7 +54,9 @@ public final class R {
         public static int add_domain = 2131427333;
         public static int add_rule = 2131427334;
         public static int add_sang = 2131427335;
+        public static int allow_body = 2131427691;
         public static int allow_domain = 2131427336;
+        public static int allow_empty = 2131427692;
         public static int allowed_domain = 2131427337;
         public static int amount_sang = 2131427338;
         public static int app_name = 2131427340;
@@ -235,7 +237,9 @@ public final class R {
         public static int route_proxy = 2131427591;
         public static int routing_title = 2131427592;
         public static int rule_domain = 2131427593;
+        public static int rules_body = 2131427693;
         public static int rules_count = 2131427594;
+        public static int rules_empty = 2131427694;
         public static int safe_search_hint = 2131427595;
         public static int sang_amount = 2131427596;
         public static int sang_balance = 2131427597;

@@ -3,6 +3,6 @@ package org.veldevel.android
 /**
  * Adapts refreshAccount to a no-argument function bound to one model.
  */
-private class RefreshAccountReference(private val model: AppModel) : () -> Unit {
+internal class RefreshAccountReference(private val model: AppModel) : () -> Unit {
     override fun invoke() = model.refreshAccount()
 }

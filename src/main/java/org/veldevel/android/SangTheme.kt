@@ -10,38 +10,38 @@ import androidx.compose.ui.unit.dp
 
 // ── Theme ────────────────────────────────────────────────────────────────────
 
-val Blue = Color(0xFF8CB4FF)
+val blue = Color(0xFF8CB4FF)
 
 /**
- * Ink serves as both the background and the text colour on Blue.
+ * Ink serves as both the background and the text colour on blue.
  */
-val Ink = Color(0xFF080F24)
+val ink = Color(0xFF080F24)
 
-val Panel = Color(0xFF14203B)
+val panel = Color(0xFF14203B)
 
-val Muted = Color(0xFFAAB8D3)
+val muted = Color(0xFFAAB8D3)
 
 @Composable
 fun SangTheme(content: @Composable () -> Unit) {
-    // The app has only a dark scheme. Most surface container levels resolve to Panel, so raised
+    // The app has only a dark scheme. Most surface container levels resolve to panel, so raised
     // surfaces keep one tone.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Blue,
-            onPrimary = Ink,
+            primary = blue,
+            onPrimary = ink,
             secondary = Color(0xFFB4C8F4),
             secondaryContainer = Color(0xFF253D65),
-            onSecondaryContainer = Blue,
-            background = Ink,
-            surface = Panel,
+            onSecondaryContainer = blue,
+            background = ink,
+            surface = panel,
             surfaceVariant = Color(0xFF203354),
-            onSurfaceVariant = Muted,
+            onSurfaceVariant = muted,
             error = Color(0xFFFFB4AB),
-            surfaceContainer = Panel,
+            surfaceContainer = panel,
             surfaceContainerHigh = Color(0xFF203354),
-            surfaceContainerHighest = Panel,
-            surfaceContainerLow = Panel,
-            surfaceContainerLowest = Ink,
+            surfaceContainerHighest = panel,
+            surfaceContainerLow = panel,
+            surfaceContainerLowest = ink,
         ),
         shapes = Shapes(
             extraSmall = RoundedCornerShape(16.dp),

@@ -3,6 +3,6 @@ package org.veldevel.android
 /**
  * Adapts selectServer to a one-string function taking the server identifier.
  */
-private class SelectServerReference(private val model: AppModel) : (String) -> Unit {
+internal class SelectServerReference(private val model: AppModel) : (String) -> Unit {
     override fun invoke(identifier: String) = model.selectServer(identifier)
 }

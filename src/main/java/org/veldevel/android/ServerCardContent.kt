@@ -88,3 +88,13 @@ internal class ServerCardContent(
         }
     }
 }
+
+/** The node's host and port, as the Home screen's server card shows them. */
+@Composable
+internal fun ServerSubtitle(node: ServerNode) {
+    Text(
+        "${node.host}:${node.port}",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}

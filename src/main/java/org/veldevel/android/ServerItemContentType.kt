@@ -5,7 +5,7 @@ import org.veldevel.android.account.ServerNode
 /**
  * Maps an index to the content type of the node at that index; indexes outside items throw.
  */
-private class ServerItemContentType(
+internal class ServerItemContentType(
     private val contentType: (ServerNode) -> Any?,
     private val items: List<ServerNode>,
 ) : (Int) -> Any? {

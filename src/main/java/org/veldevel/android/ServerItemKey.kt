@@ -5,7 +5,7 @@ import org.veldevel.android.account.ServerNode
 /**
  * Maps an index to the key of the node at that index; indexes outside items throw.
  */
-private class ServerItemKey(
+internal class ServerItemKey(
     private val key: (ServerNode) -> Any,
     private val items: List<ServerNode>,
 ) : (Int) -> Any {

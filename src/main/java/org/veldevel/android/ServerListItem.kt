@@ -10,7 +10,7 @@ import org.veldevel.android.account.ServerNode
 /**
  * Shows items[index] as a card; index must lie within items.
  */
-private class ServerListItem(
+internal class ServerListItem(
     private val items: List<ServerNode>,
     private val session: AccountSession,
     private val busy: Boolean,

@@ -74,7 +74,7 @@ fun SignUpScreen(
                         enabled = !busy,
                         singleLine = true,
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
-                        label = { Text(stringResource(R.string.username_label)) },
+                        label = { Text(stringResource(R.string.username)) },
                         isError = errorRes == R.string.sign_up_username_hint,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Ascii,
@@ -88,7 +88,7 @@ fun SignUpScreen(
                         enabled = !busy,
                         singleLine = true,
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
-                        label = { Text(stringResource(R.string.password_label)) },
+                        label = { Text(stringResource(R.string.password)) },
                         isError = errorRes == R.string.sign_up_password_hint,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
@@ -103,7 +103,7 @@ fun SignUpScreen(
                         enabled = !busy,
                         singleLine = true,
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
-                        label = { Text(stringResource(R.string.confirm_password_label)) },
+                        label = { Text(stringResource(R.string.confirm_password)) },
                         isError = errorRes == R.string.password_mismatch,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
@@ -118,7 +118,7 @@ fun SignUpScreen(
                         enabled = !busy,
                         singleLine = true,
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
-                        label = { Text(stringResource(R.string.email_label)) },
+                        label = { Text(stringResource(R.string.email_optional)) },
                         isError = errorRes == R.string.sign_up_email_invalid,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Email,
@@ -180,9 +180,18 @@ fun SignUpScreen(
         item {
             // Disabled while busy so the user cannot leave mid-request.
             TextButton(onClick = onSignIn, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
-                Text(stringResource(R.string.back_to_sign_in))
+                Text(stringResource(R.string.have_account_sign_in))
             }
         }
+    }
+}
+
+/** The app's name and tagline above the sign-up form. */
+@Composable
+internal fun AuthHeader() {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineLarge)
+        Text(stringResource(R.string.tagline), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 

@@ -63,7 +63,7 @@ internal fun ScreenHeader(title: Int, onBack: () -> Unit) {
         TextButton(onClick = onBack) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = stringResource(R.string.common_back),
+                contentDescription = stringResource(R.string.back),
             )
         }
         // The weight makes the title take whatever width the back button leaves.
@@ -141,7 +141,7 @@ internal fun CurrencyPicker(
             FilterChip(
                 selected = selected == null,
                 onClick = { onSelect(null) },
-                label = { Text(stringResource(R.string.toman_label)) },
+                label = { Text(stringResource(R.string.currency_sang_only)) },
             )
             // Only the part of the code before the first underscore is shown, so "A_B" reads "A".
             // Selection still compares the full code, so two codes with the same prefix stay

@@ -15,17 +15,17 @@ val previewCatalog = Catalog(
     plans = listOf(
         Plan(
             id = "free",
-            title = "Free",
-            gb = 0,
-            days = null,
-            durations = listOf(PlanPrice(1, 0, 0.0)),
+            name = "Free",
+            quotaBytes = 0,
+            seats = null,
+            prices = listOf(PlanPrice(1, 0, 0.0)),
         ),
         Plan(
             id = "starter",
-            title = "Starter",
-            gb = 20_000_000_000,
-            days = 2,
-            durations = listOf(
+            name = "Starter",
+            quotaBytes = 20_000_000_000,
+            seats = 2,
+            prices = listOf(
                 PlanPrice(1, 20, 0.0),
                 PlanPrice(3, 55, 8.3),
                 PlanPrice(12, 210, 12.5),
@@ -33,10 +33,10 @@ val previewCatalog = Catalog(
         ),
         Plan(
             id = "pro",
-            title = "Pro",
-            gb = 100_000_000_000,
-            days = 5,
-            durations = listOf(
+            name = "Pro",
+            quotaBytes = 100_000_000_000,
+            seats = 5,
+            prices = listOf(
                 PlanPrice(1, 80, 0.0),
                 PlanPrice(3, 216, 10.0),
                 PlanPrice(12, 768, 20.0),
@@ -62,14 +62,14 @@ val previewCatalog = Catalog(
 // Fixed byte counts and timestamps keep previews stable.
 val previewUser = AccountUser(
     id = "preview",
-    code = "preview",
-    name = "",
-    days = 120,
-    dataLimit = 20_000_000_000,
+    username = "preview",
+    nickname = "",
+    sang = 120,
+    quota = 20_000_000_000,
     used = 4_000_000_000,
-    expire = 1_900_000_000,
+    expiresAt = 1_900_000_000,
     planId = "starter",
-    unitPrice = 2,
+    seats = 2,
 )
 
 /**

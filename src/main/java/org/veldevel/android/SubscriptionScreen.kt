@@ -38,7 +38,7 @@ fun SubscriptionScreen(
     onTopUp: () -> Unit,
     onQuote: (months: Int, quotaGb: Int, seats: Int) -> Unit,
     onBuy: (PurchaseOrder) -> Unit,
-    onDisplayCurrency: (String) -> Unit,
+    onDisplayCurrency: (String?) -> Unit,
     onRefresh: () -> Unit,
 ) {
     val user = session.user
@@ -84,7 +84,7 @@ fun SubscriptionScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                         Text(stringResource(R.string.plans_unavailable), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         OutlinedButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth()) {
-                            Text(stringResource(R.string.action_retry))
+                            Text(stringResource(R.string.refresh_servers))
                         }
                     }
                 }
@@ -95,7 +95,7 @@ fun SubscriptionScreen(
         }
 
         item {
-            Text(stringResource(R.string.choose_period), style = MaterialTheme.typography.titleMedium)
+            Text(stringResource(R.string.plans_hint), style = MaterialTheme.typography.titleMedium)
         }
 
         item {
@@ -118,7 +118,7 @@ fun SubscriptionScreen(
                 // earlier id.
                 ordering = PurchaseOrder(
                     plan.id, activePeriod, false, UUID.randomUUID().toString(),
-                    totalSang = charged.sang, planName = plan.name,
+                    totalSang = charged.sang, title = plan.name,
                 )
             }
         }
@@ -129,7 +129,7 @@ fun SubscriptionScreen(
                 CustomPlanCard(custom, activePeriod, shop, displayRate, onQuote) { quote ->
                     ordering = PurchaseOrder(
                         "custom", activePeriod, false, UUID.randomUUID().toString(),
-                        quotaGb = quote.quotaGb, seats = quote.seats, totalSang = quote.totalSang, planName = "",
+                        gb = quote.quotaGb, seats = quote.seats, totalSang = quote.totalSang, title = "",
                     )
                 }
             }
@@ -138,7 +138,7 @@ fun SubscriptionScreen(
 
     ordering?.let { order ->
         PurchaseDialog(
-            order = order, user = user, busy = busy, displayRate = displayRate,
+            order = order, user = user, busy = busy, currency = displayRate,
             onDismiss = { ordering = null },
             onTopUp = { ordering = null; onTopUp() },
             onConfirm = onBuy,

@@ -105,7 +105,8 @@ fun WalletScreen(
                         onClick = onRedeem,
                         enabled = !busy,
                         contentPadding = PaddingValues(0.dp),
-                    ) { }
+                        content = WalletScreenSingletons.`lambda$-1397717106`,
+                    )
                 }
             }
         }
@@ -128,7 +129,7 @@ fun WalletScreen(
                             stringResource(R.string.no_methods),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        OutlinedButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth()) { }
+                        OutlinedButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth(), content = WalletScreenSingletons.`lambda$2088664821`)
                     }
                 }
             }
@@ -251,7 +252,8 @@ fun WalletScreen(
                         },
                         enabled = inRange && !busy,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-                    ) { }
+                        content = WalletScreenSingletons.`lambda$251925975`,
+                    )
                     if (busy) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())
                     }
@@ -265,7 +267,7 @@ fun WalletScreen(
         if (pending.isNotEmpty()) {
             item {
                 Text(
-                    stringResource(R.string.open_invoices),
+                    stringResource(R.string.open_payments),
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
                 )
@@ -273,14 +275,14 @@ fun WalletScreen(
             // LazyColumn keys must be unique across every item. The "open", "past" and "ledger"
             // prefixes keep an invoice id from matching a key in another section.
             items(pending, key = { "open" + it.id }) { inv ->
-                InvoiceRow(inv, onOpenInvoice)
+                InvoiceRow(inv) { onOpenInvoice(inv.id) }
             }
         }
 
         // Recent history.
         item {
             Text(
-                stringResource(R.string.recent_invoices),
+                stringResource(R.string.payment_history),
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.Bold,
             )
@@ -289,18 +291,18 @@ fun WalletScreen(
         // settled yet.
         if (settled.isEmpty()) {
             item {
-                Text(stringResource(R.string.no_invoices), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(stringResource(R.string.nothing_yet), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
         // History shows at most 10 settled invoices, in the order they appear in shop.invoices.
         items(settled.take(10), key = { "past" + it.id }) { inv ->
-            InvoiceRow(inv, onOpenInvoice)
+            InvoiceRow(inv) { onOpenInvoice(inv.id) }
         }
 
         // Ledger
         item {
             Text(
-                stringResource(R.string.activity),
+                stringResource(R.string.credit_history),
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.Bold,
             )
@@ -308,7 +310,7 @@ fun WalletScreen(
         if (shop.ledger.isEmpty()) {
             item {
                 Text(
-                    stringResource(R.string.empty_activity),
+                    stringResource(R.string.nothing_yet),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -316,7 +318,7 @@ fun WalletScreen(
         // The key is unique only if no two ledger rows share createdAt, reason and balance all
         // together.
         items(shop.ledger.take(15), key = { "ledger" + it.createdAt + it.reason + it.balance }) { row ->
-            LedgerRow(row, shop)
+            LedgerRow(row, shop.catalog)
         }
     }
 }

@@ -26,6 +26,20 @@ class Cidr private constructor(
     override fun toString(): String = "${InetAddress.getByAddress(address).hostAddress}/$prefix"
 
     companion object {
+        // The IPv6 text forms of RFC 4291 2.2: eight groups, "::" for one or more zero groups, and
+        // a dotted-quad tail.
+        private const val H16 = "[0-9A-Fa-f]{1,4}"
+        private const val DEC = "(?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])"
+        private const val LS32 = "(?:$H16:$H16|$DEC(?:\\.$DEC){3})"
+        private val IPV6 = Regex(
+            listOf(
+                "(?:$H16:){6}$LS32", "::(?:$H16:){5}$LS32", "(?:$H16)?::(?:$H16:){4}$LS32",
+                "(?:(?:$H16:){0,1}$H16)?::(?:$H16:){3}$LS32", "(?:(?:$H16:){0,2}$H16)?::(?:$H16:){2}$LS32",
+                "(?:(?:$H16:){0,3}$H16)?::$H16:$LS32", "(?:(?:$H16:){0,4}$H16)?::$LS32",
+                "(?:(?:$H16:){0,5}$H16)?::$H16", "(?:(?:$H16:){0,6}$H16)?::",
+            ).joinToString("|"),
+        )
+
         fun parse(text: String): Cidr {
             val parts = text.trim().split('/')
             require(parts.size in 1..2)
@@ -42,13 +56,13 @@ class Cidr private constructor(
 
         private fun numericAddress(text: String): ByteArray =
             if (':' in text) {
-                require(text.matches(Regex("")))
+                require(text.matches(IPV6))
                 val bytes = InetAddress.getByName(text).address
                 require(bytes.size == 16)
                 bytes
             } else {
                 val parts = text.split('.')
-                require(parts.size == 4 && parts.all { it.matches(Regex("")) && it.toInt() in 0..255 })
+                require(parts.size == 4 && parts.all { it.matches(Regex("0|[1-9][0-9]{0,2}")) && it.toInt() in 0..255 })
                 parts.map { it.toInt().toByte() }.toByteArray()
             }
     }

@@ -1,7 +1,7 @@
 package org.veldevel.policy
 
 enum class ContentFilter(val key: String) {
-    ADS(""),
+    ADS("ads"),
     TRACKERS("trackers"),
     ADULT("adult"),
     MALWARE("malware"),

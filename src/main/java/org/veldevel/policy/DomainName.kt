@@ -1,7 +1,7 @@
 package org.veldevel.policy
 
 object DomainName {
-    private val label = Regex("")
+    private val label = Regex("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?")
 
     fun parse(raw: String): String {
         val value = raw.trim().trimEnd('.').lowercase()

@@ -35,7 +35,7 @@ object EngineConfig {
         }
         // Only filters with a local path are kept, because each rule set needs an initial_path and
         // getValue below would throw without one.
-        val activeFilters = enabledFilters(policy).filter { it.key in paths }
+        val activeFilters = policy.enabledFilters().filter { it.key in paths }
 
         fun JSONArray.commonRules(): JSONArray {
             // Per uid, BLOCK wins over PROXY, which wins over DIRECT.
@@ -155,7 +155,7 @@ object EngineConfig {
             }
             // SafeSearch rules come after the block and filter rejects and before per-domain
             // routing.
-            if (filterEnabled(policy, ContentFilter.SAFE_SEARCH)) SafeSearch.addDnsRules(this)
+            if (policy.filterEnabled(ContentFilter.SAFE_SEARCH)) SafeSearch.addDnsRules(this)
             for (rule in policy.domainRules.filter { it.route != Route.BLOCK }
                 .sortedByDescending { it.domain.length }) {
                 put(
@@ -217,7 +217,7 @@ object EngineConfig {
                                 resolver("bootstrap", "direct"),
                                 resolver("remote", "proxy"),
                                 JSONObject().put("type", "local").put("tag", "local")
-                            ) + if (filterEnabled(policy, ContentFilter.SAFE_SEARCH))
+                            ) + if (policy.filterEnabled(ContentFilter.SAFE_SEARCH))
                                 listOf(SafeSearch.server()) else emptyList<JSONObject>()
                         )
                     )

@@ -19,7 +19,7 @@ data class AccountUser(
      */
     val eligible: Boolean get() = quota > used && expiresAt > System.currentTimeMillis() / 1000
 
-    val accessIssue: AccountAccessIssue
+    internal val accessIssue: AccountAccessIssue
         get() = when {
             expiresAt <= System.currentTimeMillis() / 1000 -> AccountAccessIssue.EXPIRED
             // A quota of zero or less never reports QUOTA_EXHAUSTED; it falls through to

@@ -39,7 +39,7 @@ class ShopRepository(
     suspend fun redeem(session: AccountSession, code: String): Pair<AccountSession, Redemption> =
         withContext(io) { gateway.redeem(session, code) }
 
-    suspend fun invoice(session: AccountSession, id: String): Invoice =
+    suspend fun invoice(session: AccountSession, id: String): Invoice? =
         withContext(io) { gateway.invoice(session, id) }
 
     suspend fun cancelInvoice(session: AccountSession, id: String): Invoice =

@@ -264,7 +264,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
         check(!destroyed)
         val (profile, policy) = checkNotNull(snapshot)
         val config = EngineConfig.create(profile, policy, uids, health, password, null,
-            enabledFilters(policy).associate { it.key to ContentBlocklistStore(this).initialPath(it.key) })
+            policy.enabledFilters().associate { it.key to ContentBlocklistStore(this).initialPath(it.key) })
         Libbox.checkConfig(config)
         server!!.startOrReloadService(config, OverrideOptions())
         healthy = health

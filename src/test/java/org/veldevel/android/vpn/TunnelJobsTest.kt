@@ -1,0 +1,218 @@
+package org.veldevel.android.vpn
+
+import android.app.Application
+import android.os.Looper
+import java.io.ByteArrayInputStream
+import java.io.Closeable
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import org.veldevel.android.AppModel
+import org.veldevel.android.ClientDependencies
+import org.veldevel.android.PolicyStore
+import org.veldevel.android.ProfileVault
+import org.veldevel.android.R
+import org.veldevel.android.UiDriver
+import org.veldevel.policy.AppRule
+import org.veldevel.policy.ContentFilter
+import org.veldevel.policy.Policy
+import org.veldevel.policy.Route
+
+/** Jobs 9, 11, 12 and 33: the tunnel of an imported profile on the engine stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TunnelJobsTest {
+    private val link = "vless://0d5e8a2c-4b7f-4f43-9a1e-6c2b3d4e5f60@node1.example.net:443?security=tls&type=ws&sni=node1.example.net#Node%201"
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<SangVpnService>? = null
+    private var startId = 0
+
+    @Before
+    fun reset() {
+        TunnelRuntime.publish(TunnelPhase.STOPPED); TunnelRuntime.publishTraffic(null); TunnelRuntime.failure = null
+        // The user has already allowed the VPN.
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After
+    fun destroy() { service?.destroy() }
+
+    /** The system's part: runs the next service intent the app started; false when there is none. */
+    private fun runStarted(): Boolean {
+        val intent = shadowOf(app).nextStartedService ?: return false
+        val current = service
+        // A service that stopped itself is gone; the next start creates a new one.
+        if (current == null || shadowOf(current.get()).isStoppedBySelf) {
+            current?.destroy()
+            service = Robolectric.buildService(SangVpnService::class.java, intent).create()
+        }
+        service!!.withIntent(intent).startCommand(0, ++startId)
+        return true
+    }
+
+    private fun UiDriver.connect() {
+        click(string(R.string.connect), exact = true)
+        waitUntil("the service start", condition = ::runStarted)
+        waitForText(string(R.string.vpn_starting_body))
+    }
+
+    private fun UiDriver.stopped() {
+        waitUntil("the stop", condition = ::runStarted)
+        waitForText(string(R.string.not_connected))
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what: ${TunnelRuntime.state.value}" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+    }
+
+    // Job 9: Connect shows Starting; the stand-in loads the config; the probe fails, so GUARDED.
+    @Test
+    fun connectImportedProfileStartsThenGuardsWithHealthFailed() {
+        ProfileVault(app).write(link)
+        val ui = UiDriver.launch()
+        ui.connect()
+        assertTrue(ui.has(ui.string(R.string.vpn_starting), exact = true))
+        ui.waitForText(ui.string(R.string.vpn_health_failed))
+        assertTrue(ui.has(ui.string(R.string.vpn_guarded), exact = true))
+        assertNull(TunnelRuntime.failure)
+    }
+
+    // Job 11: Cancel, the notification's Disconnect and a revoke each end the tunnel.
+    @Test
+    fun cancelNotificationDisconnectAndRevokeEndTheTunnel() {
+        ProfileVault(app).write(link)
+        val ui = UiDriver.launch()
+        ui.connect()
+        ui.click(ui.string(R.string.cancel), exact = true)
+        ui.stopped()
+        ui.connect()
+        val notification = checkNotNull(shadowOf(service!!.get()).lastForegroundNotification)
+        notification.actions.single { it.title == ui.string(R.string.disconnect) }.actionIntent.send()
+        ui.stopped()
+        ui.connect()
+        service!!.get().onRevoke()
+        ui.waitForText(ui.string(R.string.vpn_revoked))
+        waitFor("shutdown") { shadowOf(service!!.get()).isStoppedBySelf }
+        assertTrue(TunnelRuntime.state.value.phase == TunnelPhase.REVOKED)
+    }
+
+    // Job 12: once the probe passes, the service reports CONNECTED and its traffic reaches Home.
+    @Test
+    fun trafficCardShowsWhileConnected() = ProbeEndpoint().use {
+        ProfileVault(app).write(link)
+        val ui = UiDriver.launch()
+        ui.connect()
+        assertNull(TunnelRuntime.traffic.value)
+        ui.waitForText(ui.string(R.string.traffic_scope))
+        assertTrue(ui.has(ui.string(R.string.vpn_connected), exact = true))
+        ui.click(ui.string(R.string.disconnect), exact = true)
+        ui.waitForText(ui.string(R.string.stop_title))
+        ui.click(ui.string(R.string.disconnect), exact = true)
+        ui.stopped()
+        assertFalse(ui.has(ui.string(R.string.traffic_scope)))
+    }
+
+    // Job 33: the service builds the engine config from the vault's profile and the stored policy,
+    // installs the enabled blocklists, and a policy change reaches it at the next reload.
+    @Test
+    fun serviceBuildsEngineConfigFromProfileAndPolicy() {
+        PolicyStore(app).write(Policy(adBlocking = true, apps = listOf(AppRule(app.packageName, Route.BLOCK)),
+            contentFilters = setOf(ContentFilter.SAFE_SEARCH)))
+        val model = AppModel(app, ClientDependencies.create(app))
+        val installed = { key: String -> File(app.noBackupFilesDir, "blocklists/bundled-$key.srs") }
+        model.connect()
+        waitFor("the service start", ::runStarted)
+        // No profile yet: the tun is held, the engine is not loaded.
+        waitFor("profile missing") { TunnelRuntime.state.value == TunnelState(TunnelPhase.GUARDED, R.string.vpn_profile_missing) }
+        assertFalse(installed("ads").exists())
+        model.importProfile(link)
+        waitFor("the reload", ::runStarted)
+        waitFor("health failed") { TunnelRuntime.state.value == TunnelState(TunnelPhase.GUARDED, R.string.vpn_health_failed) }
+        assertArrayEquals(app.assets.open("blocklists/ads.srs").readBytes(), installed("ads").readBytes())
+        assertFalse(installed("trackers").exists())
+        model.contentFilter(ContentFilter.TRACKERS, true)
+        waitFor("the reload", ::runStarted)
+        waitFor("trackers installed") { installed("trackers").exists() }
+        waitFor("health failed") { TunnelRuntime.state.value == TunnelState(TunnelPhase.GUARDED, R.string.vpn_health_failed) }
+        assertNull(TunnelRuntime.failure)
+    }
+
+    /**
+     * The engine's probe inbound as the health check sees it: a loopback SOCKS5 endpoint on the probe
+     * port that hands the check's TLS to a local server holding a certificate for 1.1.1.1, trusted
+     * as the default while it is open.
+     */
+    private class ProbeEndpoint : Closeable {
+        private val previous = SSLContext.getDefault()
+        private val keys = KeyStore.getInstance("PKCS12").apply {
+            val file = File.createTempFile("probe", ".p12").apply { delete(); deleteOnExit() }
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            check(ProcessBuilder(keytool, "-genkeypair", "-alias", "probe", "-keyalg", "EC", "-dname", "CN=1.1.1.1",
+                "-ext", "SAN=ip:1.1.1.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", file.path,
+                "-storepass", PASS, "-keypass", PASS).redirectErrorStream(true).start().waitFor() == 0)
+            file.inputStream().use { load(it, PASS.toCharArray()) }
+        }
+        private val tls = SSLContext.getInstance("TLS", "SunJSSE").apply {
+            init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASS.toCharArray()) }.keyManagers, null, null)
+        }
+        private val server = ServerSocket(EngineProbePort, 8, InetAddress.getLoopbackAddress())
+
+        init {
+            SSLContext.setDefault(SSLContext.getInstance("TLS", "SunJSSE").apply {
+                init(null, TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(keys) }.trustManagers, null)
+            })
+            thread(isDaemon = true) {
+                while (true) {
+                    val socket = runCatching { server.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) { socket.use { runCatching { serve(it) } } }
+                }
+            }
+        }
+
+        private fun serve(socket: Socket) {
+            val input = socket.getInputStream()
+            val output = socket.getOutputStream()
+            output.write(byteArrayOf(5, 2)); output.flush()
+            check(input.read() == 1)
+            input.readNBytes(input.read()); input.readNBytes(input.read())
+            // Auth accepted, then the CONNECT reply with an IPv4 bound address.
+            output.write(byteArrayOf(1, 0, 5, 0, 0, 1, 127, 0, 0, 1, 0, 80)); output.flush()
+            val secure = tls.socketFactory.createSocket(socket, ByteArrayInputStream(ByteArray(0)), true) as SSLSocket
+            val request = secure.inputStream.bufferedReader(Charsets.US_ASCII)
+            while (!request.readLine().isNullOrEmpty()) Unit
+            secure.outputStream.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nip=192.0.2.7\n".toByteArray(Charsets.US_ASCII))
+            secure.outputStream.flush(); secure.close()
+        }
+
+        override fun close() { server.close(); SSLContext.setDefault(previous) }
+
+        companion object {
+            const val PASS = "probe-store"
+            val EngineProbePort = org.veldevel.policy.EngineConfig.PROBE_PORT
+        }
+    }
+}
