@@ -12,9 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
+// A tall screen, so the whole Home list is composed.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class HomeTest {
     private val link = "vless://0d5e8a2c-4b7f-4f43-9a1e-6c2b3d4e5f60@node1.example.net:443?security=tls&type=ws&sni=node1.example.net#Node%201"
 
@@ -32,8 +35,9 @@ class HomeTest {
         Tab.entries.forEach { assertTrue(ui.has(ui.string(it.title), exact = true)) }
         assertTrue(ui.has(ui.string(R.string.connect), exact = true))
         ui.click(ui.string(Tab.SETTINGS.title), exact = true)
+        ui.waitForGone(ui.string(R.string.connect))
         ui.click(ui.string(Tab.HOME.title), exact = true)
-        ui.waitForText(ui.string(R.string.import_server))
+        ui.waitForText(ui.string(R.string.connect))
     }
 
     // Job 8: a good link shows its card, is kept encrypted and survives a restart; bad links are refused.

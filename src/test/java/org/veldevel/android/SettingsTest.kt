@@ -78,7 +78,7 @@ class SettingsTest {
         return JSONObject(EngineConfig.create(profile, policy, uids, true, "p".repeat(32), null, paths))
     }
 
-    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it).toString() }
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it).toString().replace("\\/", "/") }
 
     private fun JSONObject.rules() = getJSONObject("route").getJSONArray("rules").objects()
 
@@ -201,6 +201,7 @@ class SettingsTest {
     fun allowedDomains() {
         val ui = UiDriver.launch().apply { open(R.string.content_blocking) }
         ui.toggle("ads")
+        ui.waitUntil("ads on") { ui.isOn("ads") }
         ui.addWith(R.string.allowed_domain, "good.example.org", R.string.allow_domain)
         ui.waitForText("good.example.org", exact = true)
         ui.restart().open(R.string.content_blocking)
@@ -224,11 +225,11 @@ class SettingsTest {
         val ui = UiDriver.launch().apply { open(R.string.language) }
         val english = ui.string(R.string.settings)
         ui.click(ui.string(R.string.language_persian), exact = true)
-        ui.waitUntil("fa chosen") { AppLanguage.current(ui.activity) == "fa" && ui.selected(ui.string(R.string.language_persian)) }
+        assertEquals("fa", AppLanguage.current(ui.activity))
         // The Android system's part: it applies the per-app locale to the app and restarts the screen.
         RuntimeEnvironment.setQualifiers("+fa")
-        ui.restart()
+        ui.restart().open(R.string.language)
         assertNotEquals(english, ui.string(R.string.settings))
-        assertTrue(ui.has(ui.string(R.string.settings), exact = true))
+        ui.waitUntil("Persian shown") { ui.has(ui.string(R.string.settings), exact = true) && ui.selected(ui.string(R.string.language_persian)) }
     }
 }

@@ -1,6 +1,10 @@
 package org.veldevel.android
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,8 +31,21 @@ class ShopTest {
     private val UiDriver.model get() = ViewModelProvider(activity)[AppModel::class.java]
     private fun UiDriver.sang(amount: Long) = string(R.string.sang_amount, "$amount")
 
+    /** Lays the Compose windows out, since Robolectric draws no frame that would do it. */
+    private fun settle() {
+        val global = WindowManagerGlobal.getInstance()
+        fun walk(view: View) {
+            if (view is ViewRootForTest) view.measureAndLayoutForTest()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        global.viewRootNames.mapNotNull { global.getRootView(it) }.forEach(::walk)
+    }
+
+    private fun UiDriver.see(text: String, exact: Boolean = false) = waitUntil("'$text'") { settle(); has(text, exact) }
+
     /** Scrolls the lazy lists item by item from the top until [found] holds (their row count is unknown). */
-    private fun UiDriver.reveal(what: String, found: () -> Boolean) = waitUntil(what) {
+    private fun UiDriver.reveal(what: String, check: () -> Boolean) = waitUntil(what) {
+        val found = { settle(); check() }
         found() || nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollToIndex)?.action }.any { scroll ->
             generateSequence(0) { it + 1 }.takeWhile { runCatching { scroll(it) }.getOrDefault(false) }.any { idle(); found() }
         }
@@ -51,7 +68,7 @@ class ShopTest {
     private fun signedIn(): UiDriver = UiDriver.launch().apply {
         model.signUp("shopper", "correct-horse-9", "")
         click(string(R.string.account), exact = true)
-        waitForText("shopper", exact = true)
+        see("shopper", exact = true)
     }
 
     private fun UiDriver.openPlans() {
@@ -76,11 +93,11 @@ class ShopTest {
     /** Opens the wallet and creates a 100-sang BTC invoice; returns the stand-in's record of it. */
     private fun UiDriver.createInvoice(): SangBackend.Invoice {
         open(R.string.wallet_title)
-        waitForText(paymentMethodLabel("Bitcoin", "BTC"), exact = true)
+        see(paymentMethodLabel("Bitcoin", "BTC"), exact = true)
         type(null, "100")
         reveal(string(R.string.create_payment), exact = true)
         click(string(R.string.create_payment), exact = true)
-        waitForText(string(R.string.invoice_title))
+        see(string(R.string.invoice_title))
         return SangBackend.invoices.values.single()
     }
 
@@ -91,22 +108,23 @@ class ShopTest {
         val ui = signedIn()
         ui.openPlans()
         ui.clickTag("buy-starter")
-        ui.waitForText(ui.string(R.string.purchase_title))
+        ui.see(ui.string(R.string.purchase_title))
         assertTrue(ui.has(ui.string(R.string.purchase_short, ui.sang(20))))
         assertFalse(ui.has(ui.string(R.string.confirm_pay, ui.sang(20))))
         ui.model.buy(PurchaseOrder("starter", 1, false, "order-1"))
-        ui.waitForText(ui.string(R.string.err_insufficient_sang))
+        ui.see(ui.string(R.string.err_insufficient_sang))
         ui.click(ui.string(R.string.dismiss), exact = true)
         ui.click(ui.string(R.string.add_sang), exact = true)
-        ui.waitForText(ui.string(R.string.wallet_balance))
+        ui.see(ui.string(R.string.wallet_balance))
 
         SangBackend.users.getValue("shopper").sang = 100
         ui.model.refreshAccount()
         ui.back()
         ui.openPlans()
         ui.clickTag("buy-starter")
+        ui.see(ui.string(R.string.confirm_pay, ui.sang(20)))
         ui.click(ui.string(R.string.confirm_pay, ui.sang(20)))
-        ui.waitForText(ui.string(R.string.purchase_success))
+        ui.see(ui.string(R.string.purchase_success))
         assertEquals("starter", SangBackend.users.getValue("shopper").planId)
         ui.click(ui.string(R.string.dismiss), exact = true)
         ui.back()
@@ -123,9 +141,9 @@ class ShopTest {
         ui.click(ui.string(R.string.quota_per_month) + " +")
         ui.click(ui.string(R.string.devices_label) + " +")
         // The quote for the old choice is not shown while the new one is asked for.
-        assertTrue(ui.has(ui.string(R.string.price_calculating)))
+        ui.see(ui.string(R.string.price_calculating))
         val quote = JSONObject(SangBackend.handle("GET", "/api/v1/plans/custom/quote?quota_gb=40&seats=6&months=1", "", "").body)
-        ui.waitForText(ui.string(R.string.quote_extra_devices, 1))
+        ui.see(ui.string(R.string.quote_extra_devices, 1))
         assertTrue(ui.has(ui.string(R.string.gb_value, "40"), exact = true))
         listOf("storageSang", "seatSang", "totalSang").forEach { assertTrue(ui.has(ui.sang(quote.getLong(it)), exact = true)) }
     }
@@ -152,7 +170,7 @@ class ShopTest {
         val ui = signedIn()
         ui.open(R.string.wallet_title)
         listOf("Bitcoin" to "BTC", "Ether" to "ETH", "Monero" to "XMR", "Dogecoin" to "DOGE")
-            .forEach { (name, chain) -> ui.waitForText(paymentMethodLabel(name, chain), exact = true) }
+            .forEach { (name, chain) -> ui.see(paymentMethodLabel(name, chain), exact = true) }
         ui.back()
         val invoice = ui.createInvoice()
         assertEquals("0.00008334", invoice.amount)
@@ -171,7 +189,7 @@ class ShopTest {
         assertTrue(ui.has(ui.string(R.string.status_pending), exact = true))
         invoice.status = "expired"
         ui.pass(9)
-        ui.waitForText(ui.string(R.string.expired_hint))
+        ui.see(ui.string(R.string.expired_hint))
         assertTrue(ui.has(ui.string(R.string.status_expired), exact = true))
     }
 
@@ -181,7 +199,7 @@ class ShopTest {
         val ui = signedIn()
         val invoice = ui.createInvoice()
         ui.open(R.string.cancel_payment)
-        ui.waitForText(ui.string(R.string.status_rejected), exact = true)
+        ui.see(ui.string(R.string.status_rejected), exact = true)
         assertEquals("rejected", invoice.status)
         assertFalse(ui.has(ui.string(R.string.cancel_payment), exact = true))
         assertFalse(ui.has(ui.string(R.string.qr_description), exact = true))
@@ -193,7 +211,7 @@ class ShopTest {
         val ui = signedIn()
         ui.createInvoice()
         ui.open(R.string.cancel_payment)
-        ui.waitForText(ui.string(R.string.status_rejected), exact = true)
+        ui.see(ui.string(R.string.status_rejected), exact = true)
         ui.back()
         ui.reveal(ui.string(R.string.payment_history))
         ui.reveal("0.00008334 BTC", exact = true)
@@ -208,16 +226,16 @@ class ShopTest {
         val ui = signedIn()
         ui.reveal(ui.string(R.string.redeem_title), exact = true)
         ui.click(ui.string(R.string.redeem_title), exact = true)
-        ui.waitForText(ui.string(R.string.redeem_code_label))
+        ui.see(ui.string(R.string.redeem_code_label))
         ui.type(null, "NOPE-0000-0000-0000")
         ui.click(ui.string(R.string.redeem_action), exact = true)
-        ui.waitForText(ui.string(R.string.err_code_invalid))
+        ui.see(ui.string(R.string.err_code_invalid))
         ui.click(ui.string(R.string.dismiss), exact = true)
 
         SangBackend.codes["GIFT-AAAA-BBBB-CCCC"] = SangBackend.Code().apply { kind = "plan"; planId = "starter"; months = 1 }
         ui.type(null, "GIFT-AAAA-BBBB-CCCC")
         ui.click(ui.string(R.string.redeem_action), exact = true)
-        ui.waitForText(ui.string(R.string.redeem_success))
+        ui.see(ui.string(R.string.redeem_success))
         assertTrue(ui.has("Starter"))
         ui.click(ui.string(R.string.dismiss), exact = true)
         ui.reveal(ui.string(R.string.subscription_active), exact = true)

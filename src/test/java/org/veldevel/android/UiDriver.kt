@@ -24,7 +24,8 @@ class UiDriver private constructor(var controller: ActivityController<MainActivi
 
     /** Runs the main looper's due work and a few frames. */
     fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        // Robolectric draws no frames, so Compose's own layout pass after a recomposition is run here.
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); roots().forEach { it.measureAndLayoutForTest() } }
     }
 
     /** Idles until [condition] holds, letting the app's background work run meanwhile. */
@@ -78,9 +79,10 @@ class UiDriver private constructor(var controller: ActivityController<MainActivi
     fun scrollTo(text: String) {
         if (has(text)) return
         nodes().forEach { node ->
-            val scroll = node.config.getOrNull(SemanticsActions.ScrollToIndex)?.action ?: return@forEach
-            val count = node.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: return@forEach
-            for (i in 0 until maxOf(count, 0)) { scroll(i); idle(); if (has(text)) return }
+            // Lazy lists report an unknown row count, so they are scrolled by steps until the
+            // text shows or the list stops moving.
+            val scroll = node.config.getOrNull(SemanticsActions.ScrollBy)?.action ?: return@forEach
+            repeat(40) { if (scroll(0f, 400f) != true) return@forEach; idle(); if (has(text)) return }
         }
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import org.veldevel.android.AppModel
 import org.veldevel.android.ClientDependencies
@@ -71,6 +72,9 @@ class TunnelJobsTest {
     }
 
     private fun UiDriver.connect() {
+        // Frames run only as the clock advances: Starting's endless spinner would otherwise keep
+        // every looper idle busy until the phase changes.
+        ShadowChoreographer.setPaused(true)
         click(string(R.string.connect), exact = true)
         waitUntil("the service start", condition = ::runStarted)
         waitForText(string(R.string.vpn_starting_body))
@@ -84,7 +88,7 @@ class TunnelJobsTest {
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what: ${TunnelRuntime.state.value}" }
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what: ${TunnelRuntime.state.value} ${TunnelRuntime.failure}" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
         }
     }
