@@ -123,7 +123,7 @@ internal fun SangApp(state: AppState, viewModel: AppModel) {
             title = signOutText,
             text = signOutBodyText,
             confirmButton = {
-                TextButton(onClick = { showSignOut = false; viewModel.signOut() }, content = signOutLabel)
+                TextButton(onClick = { showSignOut = false; showSignUp = false; viewModel.signOut() }, content = signOutLabel)
             },
             dismissButton = { TextButton(onClick = { showSignOut = false }, content = cancelDialogLabel) },
         )

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
@@ -58,7 +57,7 @@ fun SettingsNavigation(state: AppState, commands: PolicyCommands) {
         ) {
             IconButton(
                 onClick = { pageState.value = page.parent?.name },
-                content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) },
+                content = ComposableSingletonsSettingsNavigation.`lambda$-1416262884`,
             )
             Text(
                 stringResource(if (page.parent == SettingsPage.SPLIT) R.string.split_tunneling else R.string.settings),

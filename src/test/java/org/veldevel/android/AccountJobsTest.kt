@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import org.veldevel.android.account.AccountStore
 import org.veldevel.android.vpn.SangVpnService
 import org.veldevel.android.vpn.TunnelPhase
@@ -20,12 +22,18 @@ import org.veldevel.android.vpn.TunnelRuntime
 import stub.backend.SangBackend
 
 /** Jobs 2 to 7: the account on the backend stand-in, through MainActivity's screens. */
+// A tall screen, so that every server card and button is composed without scrolling.
+@Config(qualifiers = "w360dp-h1000dp")
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val password = "correct horse battery"
 
     @Before
-    fun reset() = SangBackend.reset()
+    fun reset() {
+        SangBackend.reset()
+        // The user has already allowed the VPN.
+        ShadowVpnService.setPrepareResult(null)
+    }
 
     @After
     fun stopTunnel() = TunnelRuntime.publish(TunnelPhase.STOPPED)
@@ -91,7 +99,6 @@ class AccountJobsTest {
         ui.waitUntil("servers") { ui.has("Frankfurt", exact = true) && ui.selected("Frankfurt") }
         assertFalse(ui.selected("Amsterdam"))
         assertTrue(ui.enabled("Amsterdam"))
-        ui.scrollTo("Helsinki")
         assertFalse(ui.enabled("Helsinki"))
     }
 
@@ -127,9 +134,7 @@ class AccountJobsTest {
         SangBackend.users.getValue("newuser").nickname = "Nova"
         SangBackend.servers.last().ready = true
         ui.tab(Tab.SERVERS, "Frankfurt")
-        ui.scrollTo(ui.string(R.string.refresh_servers))
         ui.click(ui.string(R.string.refresh_servers), exact = true)
-        ui.scrollTo("Helsinki")
         ui.waitUntil("Helsinki ready") { ui.enabled("Helsinki") }
         ui.tab(Tab.ACCOUNT, "Nova")
     }
@@ -143,10 +148,13 @@ class AccountJobsTest {
         ui.click(ui.string(R.string.select_server_named, "Amsterdam"))
         ui.waitUntil("Amsterdam selected") { ui.selected("Amsterdam") }
         assertFalse(ui.selected("Frankfurt"))
-        //TunnelRuntime.publish(TunnelPhase.GUARDED)
-        //ui.waitForText(ui.string(R.string.disconnect_to_select))
-        //assertFalse(ui.enabled("Frankfurt"))
+        TunnelRuntime.publish(TunnelPhase.GUARDED)
+        ui.waitForText(ui.string(R.string.disconnect_to_select))
+        assertFalse(ui.enabled("Frankfurt"))
         assertTrue(ui.selected("Amsterdam"))
+        // Stopped again while this activity still collects the shared state, or the next start-up stalls.
+        TunnelRuntime.publish(TunnelPhase.STOPPED)
+        ui.waitForGone(ui.string(R.string.disconnect_to_select))
     }
 
     // Job 7: Connect needs a plan; once test code makes the user paid it fetches the link and starts the tunnel.

@@ -58,6 +58,11 @@ class SettingsTest {
         nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }[index]
             .let { generateSequence(it) { n -> n.parent }.firstNotNullOf { n -> n.config.getOrNull(SemanticsProperties.Selected) } }
 
+    /** Waits until [text] shows as a text of the screen, not only as what a field holds. */
+    private fun UiDriver.waitListed(text: String) = waitUntil("'$text' listed") {
+        nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    }
+
     private fun UiDriver.addWith(label: Int, value: String, button: Int) {
         type(string(label), value)
         click(string(button), exact = true)
@@ -125,14 +130,14 @@ class SettingsTest {
         ui.waitForText(ui.string(R.string.no_ip_rules))
         ui.click(ui.string(R.string.route_direct), exact = true)
         ui.addWith(R.string.ip_address, "10.0.0.0/8", R.string.add_rule)
-        ui.waitForText("10.0.0.0/8", exact = true)
+        ui.waitListed("10.0.0.0/8")
         ui.click(ui.string(R.string.route_block), exact = true)
         ui.addWith(R.string.ip_address, "2001:db8::/32", R.string.add_rule)
-        ui.waitForText("2001:db8:0:0:0:0:0:0/32", exact = true)
+        ui.waitListed("2001:db8:0:0:0:0:0:0/32")
         ui.addWith(R.string.ip_address, "300.1.1.1", R.string.add_rule)
         ui.refused(R.string.ip_invalid)
         ui.restart().open(R.string.split_tunneling, R.string.ip_title)
-        ui.waitForText("2001:db8:0:0:0:0:0:0/32", exact = true)
+        ui.waitListed("2001:db8:0:0:0:0:0:0/32")
         val rules = config().rules()
         assertTrue(rules.contains("""{"action":"reject","method":"drop","ip_cidr":["2001:db8:0:0:0:0:0:0/32"]}"""))
         assertTrue(rules.contains("""{"action":"route","outbound":"direct","ip_cidr":["10.0.0.0/8"]}"""))
@@ -144,11 +149,11 @@ class SettingsTest {
     fun domainRules() {
         val ui = UiDriver.launch().apply { open(R.string.split_tunneling, R.string.domain_rules) }
         ui.addWith(R.string.rule_domain, "Example.com", R.string.add_rule)
-        ui.waitForText("example.com", exact = true)
+        ui.waitListed("example.com")
         ui.addWith(R.string.rule_domain, "bad_domain", R.string.add_rule)
         ui.refused(R.string.domain_invalid)
         ui.restart().open(R.string.split_tunneling, R.string.domain_rules)
-        ui.waitForText("example.com", exact = true)
+        ui.waitListed("example.com")
         assertTrue(config().rules().contains("""{"action":"route","outbound":"proxy","domain_suffix":["example.com"]}"""))
     }
 
@@ -190,9 +195,9 @@ class SettingsTest {
     fun blockedDomains() {
         val ui = UiDriver.launch().apply { open(R.string.content_blocking) }
         ui.addWith(R.string.blocked_domain, "ads.example.org", R.string.add_domain)
-        ui.waitForText("ads.example.org", exact = true)
+        ui.waitListed("ads.example.org")
         ui.restart().open(R.string.content_blocking)
-        ui.waitForText("ads.example.org", exact = true)
+        ui.waitListed("ads.example.org")
         assertTrue(config().rules().contains("""{"action":"reject","method":"drop","domain_suffix":["ads.example.org"]}"""))
     }
 
@@ -203,9 +208,9 @@ class SettingsTest {
         ui.toggle("ads")
         ui.waitUntil("ads on") { ui.isOn("ads") }
         ui.addWith(R.string.allowed_domain, "good.example.org", R.string.allow_domain)
-        ui.waitForText("good.example.org", exact = true)
+        ui.waitListed("good.example.org")
         ui.restart().open(R.string.content_blocking)
-        ui.waitForText("good.example.org", exact = true)
+        ui.waitListed("good.example.org")
         assertTrue(config().rules().any { """{"domain_suffix":["good.example.org"],"invert":true}""" in it && """"rule_set":["ads"]""" in it })
     }
 

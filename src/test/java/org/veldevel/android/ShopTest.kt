@@ -1,15 +1,10 @@
 package org.veldevel.android
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.veldevel.android.subscription.PurchaseOrder
 import stub.backend.SangBackend
 
@@ -26,26 +21,18 @@ import stub.backend.SangBackend
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     @Before
-    fun reset() = SangBackend.reset()
+    fun reset() {
+        SangBackend.reset()
+        // An endless animation (the indeterminate progress bars) keeps Robolectric's looper busy
+        // for ever; with animations off, Compose stops it after one frame.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
 
     private val UiDriver.model get() = ViewModelProvider(activity)[AppModel::class.java]
     private fun UiDriver.sang(amount: Long) = string(R.string.sang_amount, "$amount")
 
-    /** Lays the Compose windows out, since Robolectric draws no frame that would do it. */
-    private fun settle() {
-        val global = WindowManagerGlobal.getInstance()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        global.viewRootNames.mapNotNull { global.getRootView(it) }.forEach(::walk)
-    }
-
-    private fun UiDriver.see(text: String, exact: Boolean = false) = waitUntil("'$text'") { settle(); has(text, exact) }
-
     /** Scrolls the lazy lists item by item from the top until [found] holds (their row count is unknown). */
-    private fun UiDriver.reveal(what: String, check: () -> Boolean) = waitUntil(what) {
-        val found = { settle(); check() }
+    private fun UiDriver.reveal(what: String, found: () -> Boolean) = waitUntil(what) {
         found() || nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollToIndex)?.action }.any { scroll ->
             generateSequence(0) { it + 1 }.takeWhile { runCatching { scroll(it) }.getOrDefault(false) }.any { idle(); found() }
         }
@@ -68,7 +55,7 @@ class ShopTest {
     private fun signedIn(): UiDriver = UiDriver.launch().apply {
         model.signUp("shopper", "correct-horse-9", "")
         click(string(R.string.account), exact = true)
-        see("shopper", exact = true)
+        waitForText("shopper", exact = true)
     }
 
     private fun UiDriver.openPlans() {
@@ -84,20 +71,20 @@ class ShopTest {
         idle()
     }
 
-    /** Lets [seconds] of app time pass (the invoice poll waits eight seconds). */
+    /** Lets [seconds] pass; the screens' effects wait in real time (the invoice poll, eight seconds). */
     private fun UiDriver.pass(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        idle()
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
     }
 
     /** Opens the wallet and creates a 100-sang BTC invoice; returns the stand-in's record of it. */
     private fun UiDriver.createInvoice(): SangBackend.Invoice {
         open(R.string.wallet_title)
-        see(paymentMethodLabel("Bitcoin", "BTC"), exact = true)
+        waitForText(paymentMethodLabel("Bitcoin", "BTC"), exact = true)
         type(null, "100")
         reveal(string(R.string.create_payment), exact = true)
         click(string(R.string.create_payment), exact = true)
-        see(string(R.string.invoice_title))
+        waitForText(string(R.string.invoice_title))
         return SangBackend.invoices.values.single()
     }
 
@@ -108,23 +95,23 @@ class ShopTest {
         val ui = signedIn()
         ui.openPlans()
         ui.clickTag("buy-starter")
-        ui.see(ui.string(R.string.purchase_title))
+        ui.waitForText(ui.string(R.string.purchase_title))
         assertTrue(ui.has(ui.string(R.string.purchase_short, ui.sang(20))))
         assertFalse(ui.has(ui.string(R.string.confirm_pay, ui.sang(20))))
         ui.model.buy(PurchaseOrder("starter", 1, false, "order-1"))
-        ui.see(ui.string(R.string.err_insufficient_sang))
+        ui.waitForText(ui.string(R.string.err_insufficient_sang))
         ui.click(ui.string(R.string.dismiss), exact = true)
         ui.click(ui.string(R.string.add_sang), exact = true)
-        ui.see(ui.string(R.string.wallet_balance))
+        ui.waitForText(ui.string(R.string.wallet_balance))
 
         SangBackend.users.getValue("shopper").sang = 100
         ui.model.refreshAccount()
         ui.back()
         ui.openPlans()
         ui.clickTag("buy-starter")
-        ui.see(ui.string(R.string.confirm_pay, ui.sang(20)))
+        ui.waitForText(ui.string(R.string.confirm_pay, ui.sang(20)))
         ui.click(ui.string(R.string.confirm_pay, ui.sang(20)))
-        ui.see(ui.string(R.string.purchase_success))
+        ui.waitForText(ui.string(R.string.purchase_success))
         assertEquals("starter", SangBackend.users.getValue("shopper").planId)
         ui.click(ui.string(R.string.dismiss), exact = true)
         ui.back()
@@ -141,9 +128,9 @@ class ShopTest {
         ui.click(ui.string(R.string.quota_per_month) + " +")
         ui.click(ui.string(R.string.devices_label) + " +")
         // The quote for the old choice is not shown while the new one is asked for.
-        ui.see(ui.string(R.string.price_calculating))
+        ui.waitForText(ui.string(R.string.price_calculating))
         val quote = JSONObject(SangBackend.handle("GET", "/api/v1/plans/custom/quote?quota_gb=40&seats=6&months=1", "", "").body)
-        ui.see(ui.string(R.string.quote_extra_devices, 1))
+        ui.waitForText(ui.string(R.string.quote_extra_devices, 1))
         assertTrue(ui.has(ui.string(R.string.gb_value, "40"), exact = true))
         listOf("storageSang", "seatSang", "totalSang").forEach { assertTrue(ui.has(ui.sang(quote.getLong(it)), exact = true)) }
     }
@@ -170,7 +157,7 @@ class ShopTest {
         val ui = signedIn()
         ui.open(R.string.wallet_title)
         listOf("Bitcoin" to "BTC", "Ether" to "ETH", "Monero" to "XMR", "Dogecoin" to "DOGE")
-            .forEach { (name, chain) -> ui.see(paymentMethodLabel(name, chain), exact = true) }
+            .forEach { (name, chain) -> ui.waitForText(paymentMethodLabel(name, chain), exact = true) }
         ui.back()
         val invoice = ui.createInvoice()
         assertEquals("0.00008334", invoice.amount)
@@ -188,8 +175,7 @@ class ShopTest {
         ui.pass(9)
         assertTrue(ui.has(ui.string(R.string.status_pending), exact = true))
         invoice.status = "expired"
-        ui.pass(9)
-        ui.see(ui.string(R.string.expired_hint))
+        ui.waitUntil("the poll", 30_000) { ui.has(ui.string(R.string.expired_hint)) }
         assertTrue(ui.has(ui.string(R.string.status_expired), exact = true))
     }
 
@@ -199,7 +185,7 @@ class ShopTest {
         val ui = signedIn()
         val invoice = ui.createInvoice()
         ui.open(R.string.cancel_payment)
-        ui.see(ui.string(R.string.status_rejected), exact = true)
+        ui.waitForText(ui.string(R.string.status_rejected), exact = true)
         assertEquals("rejected", invoice.status)
         assertFalse(ui.has(ui.string(R.string.cancel_payment), exact = true))
         assertFalse(ui.has(ui.string(R.string.qr_description), exact = true))
@@ -211,7 +197,7 @@ class ShopTest {
         val ui = signedIn()
         ui.createInvoice()
         ui.open(R.string.cancel_payment)
-        ui.see(ui.string(R.string.status_rejected), exact = true)
+        ui.waitForText(ui.string(R.string.status_rejected), exact = true)
         ui.back()
         ui.reveal(ui.string(R.string.payment_history))
         ui.reveal("0.00008334 BTC", exact = true)
@@ -226,16 +212,16 @@ class ShopTest {
         val ui = signedIn()
         ui.reveal(ui.string(R.string.redeem_title), exact = true)
         ui.click(ui.string(R.string.redeem_title), exact = true)
-        ui.see(ui.string(R.string.redeem_code_label))
+        ui.waitForText(ui.string(R.string.redeem_code_label))
         ui.type(null, "NOPE-0000-0000-0000")
         ui.click(ui.string(R.string.redeem_action), exact = true)
-        ui.see(ui.string(R.string.err_code_invalid))
+        ui.waitForText(ui.string(R.string.err_code_invalid))
         ui.click(ui.string(R.string.dismiss), exact = true)
 
         SangBackend.codes["GIFT-AAAA-BBBB-CCCC"] = SangBackend.Code().apply { kind = "plan"; planId = "starter"; months = 1 }
         ui.type(null, "GIFT-AAAA-BBBB-CCCC")
         ui.click(ui.string(R.string.redeem_action), exact = true)
-        ui.see(ui.string(R.string.redeem_success))
+        ui.waitForText(ui.string(R.string.redeem_success))
         assertTrue(ui.has("Starter"))
         ui.click(ui.string(R.string.dismiss), exact = true)
         ui.reveal(ui.string(R.string.subscription_active), exact = true)

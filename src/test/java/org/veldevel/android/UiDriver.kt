@@ -1,6 +1,7 @@
 package org.veldevel.android
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -120,8 +122,14 @@ class UiDriver private constructor(var controller: ActivityController<MainActivi
 
     companion object {
         /** Launches MainActivity and waits past the start-up gate to the Home tab. */
-        fun launch(): UiDriver = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply {
-            waitUntil("start-up") { roots().isNotEmpty() && has(string(Tab.HOME.title)) }
+        fun launch(): UiDriver {
+            // Endless animations (progress indicators) would keep the paused looper busy for ever;
+            // with animations off Compose stops them after one frame.
+            Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver,
+                Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            return UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply {
+                waitUntil("start-up") { roots().isNotEmpty() && has(string(Tab.HOME.title)) }
+            }
         }
     }
 }

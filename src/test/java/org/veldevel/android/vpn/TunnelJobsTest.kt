@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import org.veldevel.android.AppModel
 import org.veldevel.android.ClientDependencies
@@ -67,17 +66,18 @@ class TunnelJobsTest {
             current?.destroy()
             service = Robolectric.buildService(SangVpnService::class.java, intent).create()
         }
-        service!!.withIntent(intent).startCommand(0, ++startId)
+        service!!.get().onStartCommand(intent, 0, ++startId)
         return true
     }
 
     private fun UiDriver.connect() {
-        // Frames run only as the clock advances: Starting's endless spinner would otherwise keep
-        // every looper idle busy until the phase changes.
-        ShadowChoreographer.setPaused(true)
         click(string(R.string.connect), exact = true)
         waitUntil("the service start", condition = ::runStarted)
-        waitForText(string(R.string.vpn_starting_body))
+        // Starting's endless spinner keeps a looper idle busy until the phase changes, so Starting
+        // is looked for task by task.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(2000) { if (has(string(R.string.vpn_starting_body))) return; if (looper.isIdle) Thread.sleep(1) else looper.runOneTask() }
+        error("Starting not shown; screen: ${texts()}")
     }
 
     private fun UiDriver.stopped() {
