@@ -2,7 +2,6 @@ package org.veldevel.android.vpn
 
 import android.app.Application
 import android.os.Looper
-import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
@@ -180,14 +179,14 @@ class TunnelJobsTest {
                 "-storepass", PASS, "-keypass", PASS).redirectErrorStream(true).start().waitFor() == 0)
             file.inputStream().use { load(it, PASS.toCharArray()) }
         }
-        private val tls = SSLContext.getInstance("TLS", "SunJSSE").apply {
-            init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASS.toCharArray()) }.keyManagers, null, null)
+        private val tls = SSLContext.getInstance("TLS", PROVIDER).apply {
+            init(KeyManagerFactory.getInstance("PKIX", PROVIDER).apply { init(keys, PASS.toCharArray()) }.keyManagers, null, null)
         }
         private val server = ServerSocket(EngineProbePort, 8, InetAddress.getLoopbackAddress())
 
         init {
-            SSLContext.setDefault(SSLContext.getInstance("TLS", "SunJSSE").apply {
-                init(null, TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(keys) }.trustManagers, null)
+            SSLContext.setDefault(SSLContext.getInstance("TLS", PROVIDER).apply {
+                init(null, TrustManagerFactory.getInstance("PKIX", PROVIDER).apply { init(keys) }.trustManagers, null)
             })
             thread(isDaemon = true) {
                 while (true) {
@@ -205,7 +204,7 @@ class TunnelJobsTest {
             input.readNBytes(input.read()); input.readNBytes(input.read())
             // Auth accepted, then the CONNECT reply with an IPv4 bound address.
             output.write(byteArrayOf(1, 0, 5, 0, 0, 1, 127, 0, 0, 1, 0, 80)); output.flush()
-            val secure = tls.socketFactory.createSocket(socket, ByteArrayInputStream(ByteArray(0)), true) as SSLSocket
+            val secure = (tls.socketFactory.createSocket(socket, null, socket.port, true) as SSLSocket).apply { useClientMode = false }
             val request = secure.inputStream.bufferedReader(Charsets.US_ASCII)
             while (!request.readLine().isNullOrEmpty()) Unit
             secure.outputStream.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nip=192.0.2.7\n".toByteArray(Charsets.US_ASCII))
@@ -216,6 +215,8 @@ class TunnelJobsTest {
 
         companion object {
             const val PASS = "probe-store"
+            // Robolectric's first security provider; the JDK's own TLS does not start under it.
+            const val PROVIDER = "Conscrypt"
             val EngineProbePort = org.veldevel.policy.EngineConfig.PROBE_PORT
         }
     }
