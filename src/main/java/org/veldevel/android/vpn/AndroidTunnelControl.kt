@@ -11,6 +11,6 @@ import org.veldevel.policy.TrafficSnapshot
 class AndroidTunnelControl(private val context: Context) : TunnelControl {
     override val state: StateFlow<TunnelState> = TunnelRuntime.state
     override val traffic: StateFlow<TrafficSnapshot?> = TunnelRuntime.traffic
-    override fun start() { SangVpnService.start(context) }
+    override fun start() = SangVpnService.start(context)
     override fun stop() = SangVpnService.stop(context)
 }

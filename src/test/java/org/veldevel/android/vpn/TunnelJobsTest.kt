@@ -1,6 +1,7 @@
 package org.veldevel.android.vpn
 
 import android.app.Application
+import android.net.ConnectivityManager
 import android.os.Looper
 import java.io.Closeable
 import java.io.File
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import org.veldevel.android.AppModel
 import org.veldevel.android.ClientDependencies
@@ -123,8 +126,10 @@ class TunnelJobsTest {
         assertTrue(TunnelRuntime.state.value.phase == TunnelPhase.REVOKED)
     }
 
-    // Job 12: once the probe passes, the service reports CONNECTED and its traffic reaches Home.
+    // Job 12: once the probe passes, the service reports CONNECTED and its traffic reaches Home
+    // (a tall screen shows the card below the status panel).
     @Test
+    @Config(qualifiers = "h1000dp")
     fun trafficCardShowsWhileConnected() = ProbeEndpoint().use {
         ProfileVault(app).write(link)
         val ui = UiDriver.launch()
@@ -162,6 +167,10 @@ class TunnelJobsTest {
         waitFor("trackers installed") { installed("trackers").exists() }
         waitFor("health failed") { TunnelRuntime.state.value == TunnelState(TunnelPhase.GUARDED, R.string.vpn_health_failed) }
         assertNull(TunnelRuntime.failure)
+        // A change of the physical network reloads the engine (the first one seen is where it started).
+        val watch = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        watch.onAvailable(ShadowNetwork.newInstance(1)); watch.onAvailable(ShadowNetwork.newInstance(2))
+        waitFor("the reload") { TunnelRuntime.state.value == TunnelState(TunnelPhase.GUARDED) }
     }
 
     /**
