@@ -7,16 +7,16 @@ import javax.net.ssl.SSLSocketFactory
 import kotlin.text.Charsets
 
 internal object ProxyHealth {
-    private val traceIp = Regex("")
+    private val traceIp = Regex("^ip=([0-9A-Fa-f:.]+)$")
 
     fun check(password: String, onExitIp: (String) -> Unit = {}): Boolean = runCatching {
         val deadline = System.nanoTime() + 8_000_000_000L
         Socket().use { socket ->
-            socket.connect(InetSocketAddress("", 10809), 2_000)
+            socket.connect(InetSocketAddress("127.0.0.1", 10809), 2_000)
             socket.soTimeout = remaining(deadline)
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 2))
             output.flush()
             check(input.read() == 5 && input.read() == 2)
             socket.soTimeout = remaining(deadline)
@@ -29,7 +29,7 @@ internal object ProxyHealth {
             output.flush()
             check(input.read() == 1 && input.read() == 0)
             socket.soTimeout = remaining(deadline)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 0, 1, 1, 1, 1, 1, 1, 0xBB.toByte()))
             output.flush()
             check(input.read() == 5 && input.read() == 0 && input.read() == 0)
             val remaining = when (input.read()) {
@@ -78,7 +78,7 @@ internal object ProxyHealth {
                             if (line.length < 128) line.append(next.toChar())
                             continue
                         }
-                        val match = traceIp.find(line.toString().trimEnd(*charArrayOf()))
+                        val match = traceIp.find(line.toString().trimEnd(*charArrayOf('\r')))
                         if (match != null) {
                             onExitIp(match.groupValues[1])
                             break

@@ -126,7 +126,7 @@ class TunnelJobsTest {
         assertTrue(TunnelRuntime.state.value.phase == TunnelPhase.REVOKED)
     }
 
-    // Job 12: once the probe passes, the service reports CONNECTED and its traffic reaches Home
+    // Job 12: once the probe passes, the service reports CONNECTED and its traffic and exit IP reach Home
     // (a tall screen shows the card below the status panel).
     @Test
     @Config(qualifiers = "h1000dp")
@@ -137,6 +137,7 @@ class TunnelJobsTest {
         assertNull(TunnelRuntime.traffic.value)
         ui.waitForText(ui.string(R.string.traffic_scope))
         assertTrue(ui.has(ui.string(R.string.vpn_connected), exact = true))
+        ui.waitForText(ui.string(R.string.traffic_vpn_ip, "192.0.2.7"), exact = true)
         ui.click(ui.string(R.string.disconnect), exact = true)
         ui.waitForText(ui.string(R.string.stop_title))
         ui.click(ui.string(R.string.disconnect), exact = true)
@@ -208,15 +209,19 @@ class TunnelJobsTest {
         private fun serve(socket: Socket) {
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
+            // Each client message is read and checked before its reply, as RFC 1928 and 1929 have it.
+            check(input.read() == 5 && 2 in input.readNBytes(input.read()))
             output.write(byteArrayOf(5, 2)); output.flush()
             check(input.read() == 1)
             input.readNBytes(input.read()); input.readNBytes(input.read())
-            // Auth accepted, then the CONNECT reply with an IPv4 bound address.
-            output.write(byteArrayOf(1, 0, 5, 0, 0, 1, 127, 0, 0, 1, 0, 80)); output.flush()
+            output.write(byteArrayOf(1, 0)); output.flush()
+            // A CONNECT to 1.1.1.1:443, answered with an IPv4 bound address.
+            check(input.readNBytes(10).contentEquals(byteArrayOf(5, 1, 0, 1, 1, 1, 1, 1, 1, 0xBB.toByte())))
+            output.write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 80)); output.flush()
             val secure = (tls.socketFactory.createSocket(socket, null, socket.port, true) as SSLSocket).apply { useClientMode = false }
             val request = secure.inputStream.bufferedReader(Charsets.US_ASCII)
             while (!request.readLine().isNullOrEmpty()) Unit
-            secure.outputStream.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nip=192.0.2.7\n".toByteArray(Charsets.US_ASCII))
+            secure.outputStream.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nh=1.1.1.1\r\nip=192.0.2.7\r\nts=1\r\n".toByteArray(Charsets.US_ASCII))
             secure.outputStream.flush(); secure.close()
         }
 
