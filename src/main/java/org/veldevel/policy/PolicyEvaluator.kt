@@ -22,11 +22,12 @@ object PolicyEvaluator {
         if (appRules.any { it.route == Route.BLOCK }) return Route.BLOCK
         if (ipRules.any { it.route == Route.BLOCK }) return Route.BLOCK
 
-        // 3. Domain matching. SNI is raw from the wire, so match case-insensitively
-        //    before comparing parts.
+        // 3. Domain matching. SNI is raw from the wire and rules may be stored in any case, so
+        //    match case-insensitively before comparing parts.
         val host = flow.domain?.lowercase()
         val domainRules = policy.domainRules.filter { rule ->
-            host == rule.domain || (host != null && host.endsWith("." + rule.domain))
+            val domain = rule.domain.lowercase()
+            host == domain || (host != null && host.endsWith(".$domain"))
         }
         if (domainRules.any { it.route == Route.BLOCK }) return Route.BLOCK
 

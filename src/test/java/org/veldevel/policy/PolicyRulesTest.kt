@@ -56,6 +56,7 @@ class PolicyRulesTest {
         assertEquals(Route.BLOCK, decide(routed.copy(apps = listOf(AppRule(app, Route.BLOCK)))))
         assertEquals(Route.BLOCK, decide(routed.copy(ips = ips + IpRule(Cidr.parse("10.1.2.0/24"), Route.BLOCK))))
         assertEquals(Route.BLOCK, decide(routed.copy(domainRules = domains + DomainRule("example.com", Route.BLOCK))))
+        assertEquals(Route.BLOCK, decide(routed.copy(domainRules = listOf(DomainRule("Example.COM", Route.BLOCK)))))
         assertEquals(Route.BLOCK, decide(routed.copy(blockedDomains = setOf("Example.com"))))
     }
 
