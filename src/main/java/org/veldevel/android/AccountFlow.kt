@@ -124,7 +124,7 @@ internal fun AccountFlow(
     state.shop.notice?.let { notice ->
         AlertDialog(
             onDismissRequest = model::clearNotice,
-            confirmButton = { TextButton(onClick = model::clearNotice, content = AccountFlowSingletons.`lambda$_268263463`) },
+            confirmButton = { TextButton(onClick = model::clearNotice, content = AccountFlowSingletons.dismissLabel) },
             text = { Text(stringResource(notice)) },
         )
     }

@@ -113,17 +113,17 @@ fun AppsScreen(
 @Composable
 private fun AppsPreview() {
     SangTheme {
-        ComposableSingletonsAppsScreen.`lambda$-1340308668`()
+        AppsScreenSingletons.previewSurface()
     }
 }
 
-// The screen's fixed pieces, kept in ComposableSingletonsAppsScreen.
-private val AppsIntro = ComposableSingletonsAppsScreen.`lambda$1578822225`
-private val AppsSearchLabel = ComposableSingletonsAppsScreen.`lambda$917327039`
-private val AppsSearchIcon = ComposableSingletonsAppsScreen.`lambda$1255830209`
-private val AppsDivider = ComposableSingletonsAppsScreen.`lambda$-1576885384`
-private val AppsLoading = ComposableSingletonsAppsScreen.`lambda$1425691670`
-private val AppsEmpty = ComposableSingletonsAppsScreen.`lambda$-949015347`
+// The screen's fixed pieces, kept in AppsScreenSingletons.
+private val AppsIntro = AppsScreenSingletons.intro
+private val AppsSearchLabel = AppsScreenSingletons.searchLabel
+private val AppsSearchIcon = AppsScreenSingletons.searchIcon
+private val AppsDivider = AppsScreenSingletons.visibilityNote
+private val AppsLoading = AppsScreenSingletons.loading
+private val AppsEmpty = AppsScreenSingletons.empty
 
 /** The app's own rule, or one with the default route when it has none. */
 internal fun Policy.ruleFor(packageName: String): AppRule =

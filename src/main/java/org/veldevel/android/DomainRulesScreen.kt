@@ -49,8 +49,8 @@ fun DomainRulesScreen(
         contentPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        item(content = ComposableSingletonsDomainRulesScreen.`lambda$566213588`)
-        item(content = ComposableSingletonsDomainRulesScreen.`lambda$-580980324`)
+        item(content = DomainRulesScreenSingletons.title)
+        item(content = DomainRulesScreenSingletons.routingHint)
         item {
             Card {
                 Column(
@@ -62,7 +62,7 @@ fun DomainRulesScreen(
                         value = text,
                         onValueChange = { text = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsDomainRulesScreen.`lambda$1371103099`,
+                        label = DomainRulesScreenSingletons.domainFieldLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
                         singleLine = true,
@@ -76,7 +76,7 @@ fun DomainRulesScreen(
                         onClick = { onAdd(text, Route.entries[routeIndex]) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = text.isNotBlank(),
-                        content = ComposableSingletonsDomainRulesScreen.`lambda$1269377637`,
+                        content = DomainRulesScreenSingletons.addRuleLabel,
                     )
                 }
             }
@@ -91,7 +91,7 @@ fun DomainRulesScreen(
                     }
                     IconButton(
                         onClick = { onRemove(rule) },
-                        content = ComposableSingletonsDomainRulesScreen.`lambda$-334945717`,
+                        content = DomainRulesScreenSingletons.removeIcon,
                     )
                 }
             }
@@ -101,4 +101,4 @@ fun DomainRulesScreen(
 
 @Preview
 @Composable
-private fun DomainRulesPreview() = SangTheme { ComposableSingletonsDomainRulesScreen.`lambda$397210976`() }
+private fun DomainRulesPreview() = SangTheme { DomainRulesScreenSingletons.previewSurface() }

@@ -41,11 +41,11 @@ fun ImportDialog(
             TextButton(
                 enabled = phraseState.value.isNotBlank(),
                 onClick = { onImport(phraseState.value) },
-                content = lambda433596703,
+                content = importActionLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = lambda1730019871)
+            TextButton(onClick = onDismiss, content = importCancelLabel)
         },
         title = {
             Text(
@@ -63,7 +63,7 @@ fun ImportDialog(
                     OutlinedTextField(
                         value = phraseState.value,
                         onValueChange = { phraseState.value = it },
-                        label = lambda1417919863,
+                        label = connectionLinkLabel,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         maxLines = 4,

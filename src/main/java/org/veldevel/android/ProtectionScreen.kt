@@ -80,7 +80,7 @@ private fun ProtectionPreview() {
     SangTheme { ProtectionScreen(Policy()) }
 }
 
-// The screen's fixed pieces, kept in ComposableSingletonsProtectionScreen.
-private val Brandbar = ComposableSingletonsProtectionScreen.`lambda$1648253876`
-private val ScreenTitle = ComposableSingletonsProtectionScreen.`lambda$-2128506357`
-private val PreviewCard = ComposableSingletonsProtectionScreen.`lambda$325074930`
+// The screen's fixed pieces, kept in ProtectionScreenSingletons.
+private val Brandbar = ProtectionScreenSingletons.previewNotice
+private val ScreenTitle = ProtectionScreenSingletons.title
+private val PreviewCard = ProtectionScreenSingletons.privacyCard

@@ -57,7 +57,7 @@ fun SettingsNavigation(state: AppState, commands: PolicyCommands) {
         ) {
             IconButton(
                 onClick = { pageState.value = page.parent?.name },
-                content = ComposableSingletonsSettingsNavigation.`lambda$-1416262884`,
+                content = SettingsNavigationSingletons.backIcon,
             )
             Text(
                 stringResource(if (page.parent == SettingsPage.SPLIT) R.string.split_tunneling else R.string.settings),

@@ -32,7 +32,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 /**
- * Sign-in form. The labels are the shared lambdas of ComposableSingletons; the form is disabled
+ * Sign-in form. The labels are the shared lambdas of SignInScreenSingletons; the form is disabled
  * while busy or when already signed in.
  */
 @Composable
@@ -52,7 +52,7 @@ fun SignInScreen(
         contentPadding = PaddingValues(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        item(content = ComposableSingletons.signInTitle)
+        item(content = SignInScreenSingletons.signInTitle)
         item {
             Card {
                 Column(
@@ -66,7 +66,7 @@ fun SignInScreen(
                         enabled = enabled,
                         singleLine = true,
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
-                        label = ComposableSingletons.usernameLabel,
+                        label = SignInScreenSingletons.usernameLabel,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Ascii,
                             imeAction = ImeAction.Next,
@@ -79,7 +79,7 @@ fun SignInScreen(
                         enabled = enabled,
                         singleLine = true,
                         textStyle = TextStyle(textDirection = TextDirection.Ltr),
-                        label = ComposableSingletons.passwordLabel,
+                        label = SignInScreenSingletons.passwordLabel,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Password,
@@ -106,7 +106,7 @@ fun SignInScreen(
                 onClick = onCreateAccount,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
-                content = ComposableSingletons.createAccountButtonLabel,
+                content = SignInScreenSingletons.createAccountButtonLabel,
             )
         }
     }
@@ -115,11 +115,11 @@ fun SignInScreen(
 @Preview(showBackground = true)
 @Composable
 private fun SignInPreview() {
-    SangTheme(content = ComposableSingletons.signInPreviewNotSignedIn)
+    SangTheme(content = SignInScreenSingletons.signInPreviewNotSignedIn)
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun SignedInPreview() {
-    SangTheme(content = ComposableSingletons.signInPreviewSignedIn)
+    SangTheme(content = SignInScreenSingletons.signInPreviewSignedIn)
 }

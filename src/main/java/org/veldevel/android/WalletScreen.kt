@@ -105,7 +105,7 @@ fun WalletScreen(
                         onClick = onRedeem,
                         enabled = !busy,
                         contentPadding = PaddingValues(0.dp),
-                        content = WalletScreenSingletons.`lambda$-1397717106`,
+                        content = WalletScreenSingletons.redeemLabel,
                     )
                 }
             }
@@ -129,7 +129,7 @@ fun WalletScreen(
                             stringResource(R.string.no_methods),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        OutlinedButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth(), content = WalletScreenSingletons.`lambda$2088664821`)
+                        OutlinedButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth(), content = WalletScreenSingletons.refreshLabel)
                     }
                 }
             }
@@ -252,7 +252,7 @@ fun WalletScreen(
                         },
                         enabled = inRange && !busy,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-                        content = WalletScreenSingletons.`lambda$251925975`,
+                        content = WalletScreenSingletons.createPaymentLabel,
                     )
                     if (busy) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -19,37 +19,37 @@ internal object AccountScreenSingletons {
    * Only this entry takes a LazyItemScope receiver, so it goes in a lazy list as a headlineMedium
    * heading.
    */
-  internal val `lambda$2144409876`: @Composable LazyItemScope.() -> Unit = {
+  internal val accountTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
           text = stringResource(R.string.account),
           style = MaterialTheme.typography.headlineMedium,
         )
       }
 
-  internal val `lambda$491549828`: @Composable RowScope.() -> Unit = {
+  internal val manageSubscriptionLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.manage_subscription))
       }
 
-  internal val `lambda$916484290`: @Composable RowScope.() -> Unit = {
+  internal val addSangLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.add_sang))
       }
 
-  internal val `lambda$_1780833769`: @Composable RowScope.() -> Unit = {
+  internal val redeemLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.redeem_open))
       }
 
-  internal val `lambda$_84989111`: @Composable RowScope.() -> Unit = {
+  internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.refresh_servers))
       }
 
-  internal val `lambda$934764029`: @Composable RowScope.() -> Unit = {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.sign_out))
       }
 
   /**
    * Reads no real account state; everything shown comes from the fixed values below.
    */
-  internal val `lambda$_651009051`: @Composable () -> Unit = {
+  internal val previewContent: @Composable () -> Unit = {
         // Preview session with placeholder user data
         val session: AccountSession = AccountSession(
             "",
@@ -70,9 +70,9 @@ internal object AccountScreenSingletons {
         AccountScreen(session, false, {}, {})
       }
 
-  internal val `lambda$_1544326368`: @Composable () -> Unit = {
+  internal val previewSurface: @Composable () -> Unit = {
         // Wraps the sample screen in a Surface so it draws on the theme's surface colour rather
         // than a bare background.
-        Surface(content = `lambda$_651009051`)
+        Surface(content = previewContent)
       }
 }

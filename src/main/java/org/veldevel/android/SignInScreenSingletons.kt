@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
  * Each lambda is created once and shared, so callers reuse one instance rather than building a new
  * one each time.
  */
-object ComposableSingletons {
+object SignInScreenSingletons {
     /**
      * Its LazyItemScope receiver restricts it to lazy list item content.
      */

@@ -13,34 +13,34 @@ import org.veldevel.policy.Policy
  * Each val is built once when the object is first touched, so every use reuses the same lambda
  * instead of allocating a new one on each recomposition.
  */
-object ComposableSingletonsContentBlockerScreen {
+object ContentBlockerScreenSingletons {
     /**
      * The RowScope receiver matches a button's content slot, so this can only be passed where a
      * Row-scoped slot is expected.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val enableFilterLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.enable_filter))
     }
 
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val lambda3: @Composable () -> Unit = {
+    val malwareConfirmBody: @Composable () -> Unit = {
         Text(stringResource(R.string.malware_confirm_body))
     }
 
     /**
      * The LazyItemScope receiver lets this be passed straight to an item in a lazy list.
      */
-    val lambda4: @Composable LazyItemScope.() -> Unit = {
+    val title: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.content_blocking),
             style = MaterialTheme.typography.headlineMedium,
         )
     }
 
-    val lambda5: @Composable LazyItemScope.() -> Unit = {
+    val filterUpdatesNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.content_filter_updates),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -48,23 +48,23 @@ object ComposableSingletonsContentBlockerScreen {
         )
     }
 
-    val lambda6: @Composable () -> Unit = {
+    val allowedDomainLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.allowed_domain))
     }
 
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val allowDomainLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.allow_domain))
     }
 
-    val lambda8: @Composable () -> Unit = {
+    val blockedDomainLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.blocked_domain))
     }
 
-    val lambda9: @Composable RowScope.() -> Unit = {
+    val addDomainLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.add_domain))
     }
 
-    val lambda10: @Composable LazyItemScope.() -> Unit = {
+    val adFilterLimitsNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.ad_filter_limits),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -73,7 +73,7 @@ object ComposableSingletonsContentBlockerScreen {
     }
 
     // Preview content: the screen with a sample policy and no-op callbacks.
-    val lambda11: @Composable () -> Unit = {
+    val previewContent: @Composable () -> Unit = {
         ContentBlockScreen(
             policy =
                 Policy(
@@ -87,11 +87,11 @@ object ComposableSingletonsContentBlockerScreen {
         )
     }
 
-    val lambda12: @Composable () -> Unit = {
+    val previewSurface: @Composable () -> Unit = {
         Surface {
             // The Surface applies the theme background and content color behind the screen, which
             // a bare preview would otherwise lack.
-            lambda11()
+            previewContent()
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
  * Created once and shared so every recomposition reuses this dismiss label.
  */
 internal object AccountFlowSingletons {
-  internal val `lambda$_268263463`: @Composable RowScope.() -> Unit = {
+  internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
       }
 }

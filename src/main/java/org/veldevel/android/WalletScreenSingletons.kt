@@ -20,7 +20,7 @@ import org.veldevel.android.subscription.PayMethod
  */
 object WalletScreenSingletons {
 
-    internal val `lambda$-1397717106`: @Composable RowScope.() -> Unit = {
+    internal val redeemLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.redeem_open))
     }
 
@@ -28,19 +28,19 @@ object WalletScreenSingletons {
      * No progress value is passed, so the bar is indeterminate and spans the full width of the
      * list item.
      */
-    internal val `lambda$1972092335`: @Composable LazyItemScope.() -> Unit = {
+    internal val progressBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$2088664821`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.refresh_servers))
     }
 
-    internal val `lambda$-335946131`: @Composable () -> Unit = {
+    internal val amountLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.amount_sang))
     }
 
-    internal val `lambda$251925975`: @Composable RowScope.() -> Unit = {
+    internal val createPaymentLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.create_payment))
     }
 
@@ -48,7 +48,7 @@ object WalletScreenSingletons {
      * This header and the two below share bold titleMedium styling. Change them together to keep
      * the section headers uniform.
      */
-    internal val `lambda$117164087`: @Composable LazyItemScope.() -> Unit = {
+    internal val openPaymentsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.open_payments),
             fontWeight = FontWeight.Bold,
@@ -56,7 +56,7 @@ object WalletScreenSingletons {
         )
     }
 
-    internal val `lambda$-2059183118`: @Composable LazyItemScope.() -> Unit = {
+    internal val paymentHistoryHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.payment_history),
             fontWeight = FontWeight.Bold,
@@ -64,14 +64,14 @@ object WalletScreenSingletons {
         )
     }
 
-    internal val `lambda$-367781162`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPaymentsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.nothing_yet),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$1750838929`: @Composable LazyItemScope.() -> Unit = {
+    internal val creditHistoryHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.credit_history),
             fontWeight = FontWeight.Bold,
@@ -79,7 +79,7 @@ object WalletScreenSingletons {
         )
     }
 
-    internal val `lambda$-852726411`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCreditsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.nothing_yet),
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -87,7 +87,7 @@ object WalletScreenSingletons {
     }
 
     // Preview content: the wallet screen filled with sample data and no-op callbacks.
-    internal val `lambda$2053028923`: @Composable () -> Unit = {
+    internal val previewContent: @Composable () -> Unit = {
         WalletScreen(
             previewSession,
             ShopState(
@@ -116,7 +116,7 @@ object WalletScreenSingletons {
      * Surface supplies the theme's surface background and matching content color, so the preview's
      * text colors resolve as they would on a real screen.
      */
-    internal val `lambda$-419406282`: @Composable () -> Unit = {
-        Surface(content = `lambda$2053028923`)
+    internal val previewSurface: @Composable () -> Unit = {
+        Surface(content = previewContent)
     }
 }

@@ -15,8 +15,8 @@ import org.veldevel.policy.Policy
 import org.veldevel.policy.Route
 
 // Shared composable lambdas for the domain rules screen and its preview.
-internal object ComposableSingletonsDomainRulesScreen {
-    internal val `lambda$566213588`: @Composable LazyItemScope.() -> Unit = {
+internal object DomainRulesScreenSingletons {
+    internal val title: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.domain_rules
@@ -25,7 +25,7 @@ internal object ComposableSingletonsDomainRulesScreen {
         )
     }
 
-    internal val `lambda$-580980324`: @Composable LazyItemScope.() -> Unit = {
+    internal val routingHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.domain_routing_hint),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsDomainRulesScreen {
     /**
      * The content description gives this text-less icon a label for screen readers.
      */
-    internal val `lambda$-334945717`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource(R.string.remove_rule)
@@ -44,14 +44,14 @@ internal object ComposableSingletonsDomainRulesScreen {
     }
 
     /**
-     * The body reads `lambda$1873105189` only when invoked, after every initializer of this object
+     * The body reads previewContent only when invoked, after every initializer of this object
      * has run, so pointing at a property declared further down does not see null.
      */
-    internal val `lambda$397210976`: @Composable () -> Unit = {
-        Surface(content = `lambda$1873105189`)
+    internal val previewSurface: @Composable () -> Unit = {
+        Surface(content = previewContent)
     }
 
-    internal val `lambda$1269377637`: @Composable RowScope.() -> Unit = {
+    internal val addRuleLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.add_rule
@@ -59,7 +59,7 @@ internal object ComposableSingletonsDomainRulesScreen {
         )
     }
 
-    internal val `lambda$1371103099`: @Composable () -> Unit = {
+    internal val domainFieldLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.rule_domain
@@ -71,7 +71,7 @@ internal object ComposableSingletonsDomainRulesScreen {
      * The sample policy holds one rule per route, PROXY and DIRECT, so both kinds render. The
      * callbacks do nothing, so adding or removing leaves the list unchanged.
      */
-    internal val `lambda$1873105189`: @Composable () -> Unit = {
+    internal val previewContent: @Composable () -> Unit = {
         DomainRulesScreen(
             policy = Policy(
                 domainRules = listOf(

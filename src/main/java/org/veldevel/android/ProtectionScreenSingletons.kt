@@ -18,21 +18,21 @@ import androidx.compose.ui.unit.dp
 import org.veldevel.policy.Policy
 
 // Shared composable lambdas of the protection screen and its preview.
-object ComposableSingletonsProtectionScreen {
-    internal val `lambda$-2128506357`: @Composable LazyItemScope.() -> Unit = {
+object ProtectionScreenSingletons {
+    internal val title: @Composable LazyItemScope.() -> Unit = {
         Heading(R.string.protection_title)
     }
-    internal val `lambda$1648253876`: @Composable LazyItemScope.() -> Unit = {
+    internal val previewNotice: @Composable LazyItemScope.() -> Unit = {
         PreviewNotice()
     }
-    internal val `lambda$903729849`: @Composable RowScope.() -> Unit = {
+    internal val vpnSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(id = R.string.vpn_settings))
     }
     /**
      * Padding sits on the inner Column rather than the Card, so the card keeps its edges. The 8 dp
      * spacing applies only between title and body.
      */
-    internal val `lambda$1639869888`: @Composable ColumnScope.() -> Unit = {
+    internal val privacyCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -44,17 +44,17 @@ object ComposableSingletonsProtectionScreen {
     /**
      * Reuses the privacy card body above, so the text and 20 dp padding are defined once.
      */
-    internal val `lambda$325074930`: @Composable LazyItemScope.() -> Unit = {
-        Card(content = `lambda$1639869888`)
+    internal val privacyCard: @Composable LazyItemScope.() -> Unit = {
+        Card(content = privacyCardContent)
     }
 
     // Preview content: the protection screen with a default policy
-    internal val `lambda$470895355`: @Composable () -> Unit = {
+    internal val previewContent: @Composable () -> Unit = {
         ProtectionScreen(Policy())
     }
-    internal val `lambda$-1063599626`: @Composable () -> Unit = {
+    internal val previewSurface: @Composable () -> Unit = {
         // The Surface supplies a background and content colour, so the preview renders text as
         // it would on screen.
-        Surface(content = `lambda$470895355`)
+        Surface(content = previewContent)
     }
 }

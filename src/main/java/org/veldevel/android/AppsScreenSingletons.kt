@@ -15,33 +15,33 @@ import org.veldevel.policy.Route
 /**
  * Every lambda here captures nothing, so one shared instance per key serves all call sites.
  */
-object ComposableSingletonsAppsScreen {
-internal val `lambda$1578822225`: @Composable LazyItemScope.() -> Unit = {
+object AppsScreenSingletons {
+internal val intro: @Composable LazyItemScope.() -> Unit = {
     Heading(R.string.routing_title)
 }
 
-internal val `lambda$917327039`: @Composable () -> Unit = {
+internal val searchLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.search_apps))
 }
 
-internal val `lambda$1255830209`: @Composable () -> Unit = {
+internal val searchIcon: @Composable () -> Unit = {
     // A null description: the field's label already names it.
     Icon(imageVector = Icons.Default.Search, contentDescription = null)
 }
 
-internal val `lambda$-1576885384`: @Composable LazyItemScope.() -> Unit = {
+internal val visibilityNote: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(R.string.apps_visibility), color = muted, style = MaterialTheme.typography.bodySmall)
 }
 
-internal val `lambda$1425691670`: @Composable LazyItemScope.() -> Unit = {
+internal val loading: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(R.string.loading_apps))
 }
 
-internal val `lambda$-949015347`: @Composable LazyItemScope.() -> Unit = {
+internal val empty: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(R.string.no_apps), color = muted)
 }
 
-internal val `lambda$947694537`: @Composable () -> Unit = {
+internal val previewContent: @Composable () -> Unit = {
     // Sample state with a single app; both callbacks are remembered no-ops
     val state = AppState(installed = listOf(InstalledApp("Browser", "org.example.browser")), loading = false)
     val onAppRoute = remember { { _: String, _: Route, _: Boolean -> } }
@@ -49,7 +49,7 @@ internal val `lambda$947694537`: @Composable () -> Unit = {
     AppsScreen(state, onAppRoute, onRoute)
 }
 
-internal val `lambda$-1340308668`: @Composable () -> Unit = {
-    Surface(content = `lambda$947694537`)
+internal val previewSurface: @Composable () -> Unit = {
+    Surface(content = previewContent)
 }
 }
