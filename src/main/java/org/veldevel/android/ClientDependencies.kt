@@ -3,11 +3,8 @@ package org.veldevel.android
 import android.content.Context
 import android.content.SharedPreferences
 import org.veldevel.android.account.AccountApi
-import org.veldevel.android.account.AccountGateway
 import org.veldevel.android.account.AccountRepository
 import org.veldevel.android.account.AccountStore
-import org.veldevel.android.account.SessionStorage
-import org.veldevel.android.subscription.ShopGateway
 import org.veldevel.android.subscription.ShopRepository
 import org.veldevel.android.vpn.AndroidTunnelControl
 import org.veldevel.android.vpn.TunnelControl
@@ -26,16 +23,15 @@ class ClientDependencies(
             // The application context outlives any Activity passed in, so holding it here does not
             // pin a screen.
             val app = context.applicationContext!!
-            // This one AccountApi serves both the account and shop repositories, and each cast
-            // throws if it stops implementing that interface.
+            // This one AccountApi serves both the account and shop repositories.
             val account = AccountApi(app)
             val policyStore = PolicyStore(app)
             val vault = ProfileVault(app)
             val accounts = AccountRepository(
-                account as AccountGateway,
-                AccountStore(app) as SessionStorage
+                account,
+                AccountStore(app)
             )
-            val shop = ShopRepository(account as ShopGateway)
+            val shop = ShopRepository(account)
             // MODE_PRIVATE keeps this preferences file readable only by this app.
             val shopStore = app.getSharedPreferences("shop", Context.MODE_PRIVATE)
             val tunnel = AndroidTunnelControl(app)

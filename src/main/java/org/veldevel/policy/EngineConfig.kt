@@ -41,11 +41,11 @@ object EngineConfig {
             // Per uid, BLOCK wins over PROXY, which wins over DIRECT.
             val policyRoutes = LinkedHashMap<Int, Route>()
             // Rules for packages with no uid in packageUids are dropped.
-            for ((uid, rules2) in policy.apps.groupBy { rule -> packageUids[rule.packageName] }
+            for ((uid, appRules) in policy.apps.groupBy { rule -> packageUids[rule.packageName] }
                 .filterKeys { it != null }) {
                 policyRoutes[uid!!] = when {
-                    rules2.any { rule -> rule.route == Route.BLOCK } -> Route.BLOCK
-                    rules2.any { rule -> rule.route == Route.PROXY } -> Route.PROXY
+                    appRules.any { rule -> rule.route == Route.BLOCK } -> Route.BLOCK
+                    appRules.any { rule -> rule.route == Route.PROXY } -> Route.PROXY
                     else -> Route.DIRECT
                 }
             }

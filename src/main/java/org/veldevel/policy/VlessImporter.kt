@@ -6,7 +6,7 @@ import java.util.UUID
 
 object VlessImporter {
     fun parse(raw: String): VlessProfile { require(raw.length <= 8192); val value = raw.trim(); val uri = URI(value); require(uri.scheme == "vless" && uri.host != null && uri.port in 1..65535 && uri.rawPath.isNullOrEmpty()); val uuidText = requireNotNull(uri.rawUserInfo); require(Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").matches(uuidText))
-        val parameters = uri.rawQuery.orEmpty().split(*charArrayOf('&')).filter { it.isNotEmpty() }.map { part -> val component = part.split(*charArrayOf('='), limit=2); require(component.size == 2); decode(component[0]) to decode(component[1]) }
+        val parameters = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.map { part -> val component = part.split('=', limit=2); require(component.size == 2); decode(component[0]) to decode(component[1]) }
         require(parameters.map { it.first }.distinct().size == parameters.size)
         val query = parameters.toMap()
         require(query.keys.all { it in setOf("encryption", "security", "sni", "fp", "alpn", "insecure", "allowInsecure", "type", "host", "path")})

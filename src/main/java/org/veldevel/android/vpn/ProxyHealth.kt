@@ -5,6 +5,7 @@ import java.net.Socket
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.text.Charsets
+import org.veldevel.policy.EngineConfig
 
 internal object ProxyHealth {
     private val traceIp = Regex("^ip=([0-9A-Fa-f:.]+)$")
@@ -12,7 +13,7 @@ internal object ProxyHealth {
     fun check(password: String, onExitIp: (String) -> Unit = {}): Boolean = runCatching {
         val deadline = System.nanoTime() + 8_000_000_000L
         Socket().use { socket ->
-            socket.connect(InetSocketAddress("127.0.0.1", 10809), 2_000)
+            socket.connect(InetSocketAddress("127.0.0.1", EngineConfig.PROBE_PORT), 2_000)
             socket.soTimeout = remaining(deadline)
             val input = socket.getInputStream()
             val output = socket.getOutputStream()

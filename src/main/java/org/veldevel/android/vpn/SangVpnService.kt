@@ -237,9 +237,9 @@ class SangVpnService : VpnService(), CommandServerHandler {
         // Uses a /30 and a /126 with default routes for both families, and DNS servers inside
         // those subnets.
         tun = Builder().setSession(getString(R.string.app_name)).setMtu(1500)
-            .addAddress("172.19.0.1", 30).addAddress("fd42:7361:6e67::1", 126)
+            .addAddress(EngineConfig.IPV4, 30).addAddress(EngineConfig.IPV6, 126)
             .addRoute("0.0.0.0", 0).addRoute("::", 0)
-            .addDnsServer("172.19.0.2").addDnsServer("fd42:7361:6e67::2")
+            .addDnsServer(EngineConfig.DNS4).addDnsServer(EngineConfig.DNS6)
             .setConfigureIntent(openApp()).establish()
         // establish() returns null when the app lacks VPN permission; this check turns that into a
         // failure that guardedReload catches.
