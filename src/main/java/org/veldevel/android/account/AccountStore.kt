@@ -61,7 +61,7 @@ class AccountStore(context: Context) : SessionStorage {
         if (session.expiresAt <= System.currentTimeMillis() / 1000 ||
             !session.user.eligible || session.selected?.ready != true) return null
         val uri = session.uri ?: return null
-        val parsed = VlessImporter.parse(uri) ?: return null
+        val parsed = VlessImporter.parse(uri)
         if (parsed.server != session.selected?.host || parsed.port != session.selected?.port)
             return null
         return parsed
