@@ -27,7 +27,7 @@ class HomeTest {
         click(string(R.string.import_action), exact = true)
     }
 
-    // Job 1: the start-up gate gives way to Home with its four tabs.
+    // The start-up gate gives way to Home with its four tabs.
     @Test
     fun openShowsHomeWithFourTabs() {
         val ui = UiDriver.launch()
@@ -40,7 +40,7 @@ class HomeTest {
         ui.waitForText(ui.string(R.string.connect))
     }
 
-    // Job 8: a good link shows its card, is kept encrypted and survives a restart; bad links are refused.
+    // A good link shows its card, is kept encrypted and survives a restart; bad links are refused.
     @Test
     fun importShowsProfileKeepsItEncryptedAndRefusesBadLinks() {
         val ui = UiDriver.launch()
@@ -63,7 +63,7 @@ class HomeTest {
         }
     }
 
-    // Job 10: Delete removes the card and the stored link.
+    // Delete removes the card and the stored link.
     @Test
     fun deleteRemovesProfile() {
         val ui = UiDriver.launch()
@@ -75,7 +75,7 @@ class HomeTest {
         assertFalse(File(ui.activity.filesDir, "profile.bin").exists())
     }
 
-    // Job 31: refusing the VPN consent shows the error dialog, which Dismiss clears.
+    // Refusing the VPN consent shows the error dialog, which Dismiss clears.
     @Test
     fun refusedConsentShowsErrorDialogThatDismisses() {
         val ui = UiDriver.launch()

@@ -28,7 +28,7 @@ import org.veldevel.policy.Route
 import org.veldevel.policy.VlessImporter
 import org.veldevel.policy.enabledFilters
 
-/** Jobs 21 to 30: the settings pages through MainActivity, each change checked on screen, after a restart and in the engine config. */
+/** The settings pages through MainActivity, each change checked on screen, after a restart and in the engine config. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class SettingsTest {
@@ -89,7 +89,7 @@ class SettingsTest {
 
     private fun uid(pkg: String) = context.packageManager.getApplicationInfo(pkg, 0).uid
 
-    // Job 21: an app set to Block and another set to Direct and sensitive.
+    // An app set to Block and another set to Direct and sensitive.
     @Test
     fun perAppRouteAndSensitiveFlag() {
         val ui = UiDriver.launch().apply { open(R.string.split_tunneling, R.string.routing_title) }
@@ -110,7 +110,7 @@ class SettingsTest {
         assertTrue(rules.contains("""{"action":"route","outbound":"direct","user_id":[${uid("org.example.notes")}]}"""))
     }
 
-    // Job 22: the default route becomes the config's last rule.
+    // The default route becomes the config's last rule.
     @Test
     fun defaultRoute() {
         val ui = UiDriver.launch().apply { open(R.string.split_tunneling, R.string.routing_title) }
@@ -123,7 +123,7 @@ class SettingsTest {
         assertEquals("""{"action":"route","outbound":"direct"}""", config().rules().last())
     }
 
-    // Job 23: IP rules for both families; an invalid address is refused.
+    // IP rules for both families; an invalid address is refused.
     @Test
     fun ipRules() {
         val ui = UiDriver.launch().apply { open(R.string.split_tunneling, R.string.ip_title) }
@@ -144,7 +144,7 @@ class SettingsTest {
         assertFalse(rules.any { "300.1.1.1" in it })
     }
 
-    // Job 24: a domain rule; a malformed name is refused.
+    // A domain rule; a malformed name is refused.
     @Test
     fun domainRules() {
         val ui = UiDriver.launch().apply { open(R.string.split_tunneling, R.string.domain_rules) }
@@ -157,7 +157,7 @@ class SettingsTest {
         assertTrue(config().rules().contains("""{"action":"route","outbound":"proxy","domain_suffix":["example.com"]}"""))
     }
 
-    // Job 25: Ads installs its checked blocklist and rule set; Malware asks first.
+    // Ads installs its checked blocklist and rule set; Malware asks first.
     @Test
     fun contentFilters() {
         val ui = UiDriver.launch().apply { open(R.string.content_blocking) }
@@ -177,7 +177,7 @@ class SettingsTest {
         assertEquals(expected, MessageDigest.getInstance("SHA-256").digest(installed).joinToString("") { "%02x".format(it) })
     }
 
-    // Job 26: safe search adds its DNS server and rules.
+    // Safe search adds its DNS server and rules.
     @Test
     fun safeSearch() {
         val ui = UiDriver.launch().apply { open(R.string.content_blocking) }
@@ -190,7 +190,7 @@ class SettingsTest {
         assertTrue(dns.getJSONArray("rules").objects().any { """"server":"safe-search"""" in it && "www.google.com" in it })
     }
 
-    // Job 27: a blocked domain is listed and rejected.
+    // A blocked domain is listed and rejected.
     @Test
     fun blockedDomains() {
         val ui = UiDriver.launch().apply { open(R.string.content_blocking) }
@@ -201,7 +201,7 @@ class SettingsTest {
         assertTrue(config().rules().contains("""{"action":"reject","method":"drop","domain_suffix":["ads.example.org"]}"""))
     }
 
-    // Job 28: an allowed domain is listed and exempt from the filter lists.
+    // An allowed domain is listed and exempt from the filter lists.
     @Test
     fun allowedDomains() {
         val ui = UiDriver.launch().apply { open(R.string.content_blocking) }
@@ -214,7 +214,7 @@ class SettingsTest {
         assertTrue(config().rules().any { """{"domain_suffix":["good.example.org"],"invert":true}""" in it && """"rule_set":["ads"]""" in it })
     }
 
-    // Job 29: the protection screen counts the sensitive apps.
+    // The protection screen counts the sensitive apps.
     @Test
     fun protectionCountsSensitiveApps() {
         PolicyStore(context).write(Policy(apps = listOf(
@@ -224,7 +224,7 @@ class SettingsTest {
         assertTrue(ui.has(ui.string(R.string.kill_switch), exact = true))
     }
 
-    // Job 30: choosing Persian sets the app's locale; once the system applies it the app shows Persian.
+    // Choosing Persian sets the app's locale; once the system applies it the app shows Persian.
     @Test
     fun languagePersian() {
         val ui = UiDriver.launch().apply { open(R.string.language) }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.veldevel.android.subscription.PurchaseOrder
 import stub.backend.SangBackend
 
-/** Jobs 13 to 20: plans, quote, display currency, invoices, wallet and redeem, signed in and unpaid. */
+/** Plans, quote, display currency, invoices, wallet and redeem, signed in and unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     @Before
@@ -88,7 +88,7 @@ class ShopTest {
         return SangBackend.invoices.values.single()
     }
 
-    // Job 13: Buy opens the purchase dialog, which offers to add sang; a confirmed purchase is
+    // Buy opens the purchase dialog, which offers to add sang; a confirmed purchase is
     // refused while unpaid, and succeeds once test code has added sang.
     @Test
     fun buyIsRefusedWithInsufficientSangUntilSangIsAdded() {
@@ -119,7 +119,7 @@ class ShopTest {
         ui.reveal(ui.string(R.string.sang_balance, "80"), exact = true)
     }
 
-    // Job 14: changing the custom plan's steppers shows the stand-in's quote for the new choice.
+    // Changing the custom plan's steppers shows the stand-in's quote for the new choice.
     @Test
     fun customStepperShowsTheStandInsQuote() {
         val ui = signedIn()
@@ -135,7 +135,7 @@ class ShopTest {
         listOf("storageSang", "seatSang", "totalSang").forEach { assertTrue(ui.has(ui.sang(quote.getLong(it)), exact = true)) }
     }
 
-    // Job 15: prices show in a chosen display currency, also after a restart.
+    // Prices show in a chosen display currency, also after a restart.
     @Test
     fun displayCurrencyShowsPricesAndIsKept() {
         val ui = signedIn()
@@ -151,7 +151,7 @@ class ShopTest {
         ui.reveal(usd)
     }
 
-    // Job 16: a 100-sang BTC invoice opens with its amount, address and QR code, pending.
+    // A 100-sang BTC invoice opens with its amount, address and QR code, pending.
     @Test
     fun topUpCreatesInvoiceWithAmountAddressAndQr() {
         val ui = signedIn()
@@ -167,7 +167,7 @@ class ShopTest {
         ui.reveal(ui.string(R.string.qr_description), exact = true)
     }
 
-    // Job 17: polling keeps a pending invoice pending and shows a change the stand-in reports.
+    // Polling keeps a pending invoice pending and shows a change the stand-in reports.
     @Test
     fun pollingKeepsInvoicePendingAndPicksUpChanges() {
         val ui = signedIn()
@@ -179,7 +179,7 @@ class ShopTest {
         assertTrue(ui.has(ui.string(R.string.status_expired), exact = true))
     }
 
-    // Job 18: Cancel ends the invoice.
+    // Cancel ends the invoice.
     @Test
     fun cancelEndsInvoice() {
         val ui = signedIn()
@@ -191,7 +191,7 @@ class ShopTest {
         assertFalse(ui.has(ui.string(R.string.qr_description), exact = true))
     }
 
-    // Job 19: the wallet's history lists the invoice; the ledger has nothing yet.
+    // The wallet's history lists the invoice; the ledger has nothing yet.
     @Test
     fun walletHistoryListsInvoiceAndLedgerIsEmpty() {
         val ui = signedIn()
@@ -206,7 +206,7 @@ class ShopTest {
         ui.reveal(ui.string(R.string.nothing_yet))
     }
 
-    // Job 20: an unknown code is invalid; a code added by test code grants its plan.
+    // An unknown code is invalid; a code added by test code grants its plan.
     @Test
     fun redeemRefusesUnknownCodeAndGrantsAddedOne() {
         val ui = signedIn()

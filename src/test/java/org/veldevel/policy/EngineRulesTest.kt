@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules EngineConfig and TrafficMeter keep, which jobs 9, 12 and 33 rest on. */
+/** The rules EngineConfig and TrafficMeter keep, which the tunnel rests on. */
 class EngineRulesTest {
     private val profile = VlessProfile("Node 1", "node1.example.net", 443, UUID.randomUUID(), "node1.example.net",
         null, listOf("http/1.1"), "node1.example.net", "/")

@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the settings jobs rest on: IP text, DNS names and PolicyEvaluator.decide (job 32). */
+/** The rules the settings rest on: IP text, DNS names and PolicyEvaluator.decide. */
 class PolicyRulesTest {
     private fun refused(block: () -> Unit) = runCatching(block).isFailure
 

@@ -21,11 +21,11 @@ import org.veldevel.android.vpn.TunnelPhase
 import org.veldevel.android.vpn.TunnelRuntime
 import stub.backend.SangBackend
 
-/** Jobs 2 to 7: the account on the backend stand-in, through MainActivity's screens. */
+/** The account on the backend stand-in, through MainActivity's screens. */
 // A tall screen, so that every server card and button is composed without scrolling.
 @Config(qualifiers = "w360dp-h1000dp")
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountTest {
     private val password = "correct horse battery"
 
     @Before
@@ -82,7 +82,7 @@ class AccountJobsTest {
 
     private fun UiDriver.enabled(name: String) = server(name).config.getOrNull(SemanticsProperties.Disabled) == null
 
-    // Job 2: a short password and a taken name are refused; a new name shows the account and its servers.
+    // A short password and a taken name are refused; a new name shows the account and its servers.
     @Test
     fun signUpShowsAccountAndServers() {
         existingUser("taken")
@@ -102,7 +102,7 @@ class AccountJobsTest {
         assertFalse(ui.enabled("Helsinki"))
     }
 
-    // Job 3: a wrong password gives the invalid-credentials message, the right one signs in.
+    // A wrong password gives the invalid-credentials message, the right one signs in.
     @Test
     fun signInRefusesWrongPasswordThenSignsIn() {
         existingUser("alice")
@@ -115,7 +115,7 @@ class AccountJobsTest {
         assertTrue(ui.has(ui.string(R.string.sign_out), exact = true))
     }
 
-    // Job 4: signing out (confirmed in its dialog) revokes the token and returns to Sign in.
+    // Signing out (confirmed in its dialog) revokes the token and returns to Sign in.
     @Test
     fun signOutReturnsToSignIn() {
         val ui = signedUp()
@@ -127,7 +127,7 @@ class AccountJobsTest {
         assertTrue(SangBackend.tokens.isEmpty())
     }
 
-    // Job 5: Refresh fetches the account and the servers again.
+    // Refresh fetches the account and the servers again.
     @Test
     fun refreshFetchesAccountAndServers() {
         val ui = signedUp()
@@ -139,7 +139,7 @@ class AccountJobsTest {
         ui.tab(Tab.ACCOUNT, "Nova")
     }
 
-    // Job 6: another ready server becomes the selection; while connected the choice is locked.
+    // Another ready server becomes the selection; while connected the choice is locked.
     @Test
     fun chooseServerMarksItSelectedUnlessConnected() {
         val ui = signedUp()
@@ -157,7 +157,7 @@ class AccountJobsTest {
         ui.waitForGone(ui.string(R.string.disconnect_to_select))
     }
 
-    // Job 7: Connect needs a plan; once test code makes the user paid it fetches the link and starts the tunnel.
+    // Connect needs a plan; once test code makes the user paid it fetches the link and starts the tunnel.
     @Test
     fun connectNeedsPlanThenStartsTunnel() {
         val ui = signedUp()

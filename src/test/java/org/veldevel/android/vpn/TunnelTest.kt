@@ -41,9 +41,9 @@ import org.veldevel.policy.ContentFilter
 import org.veldevel.policy.Policy
 import org.veldevel.policy.Route
 
-/** Jobs 9, 11, 12 and 33: the tunnel of an imported profile on the engine stand-in. */
+/** The tunnel of an imported profile on the engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class TunnelJobsTest {
+class TunnelTest {
     private val link = "vless://0d5e8a2c-4b7f-4f43-9a1e-6c2b3d4e5f60@node1.example.net:443?security=tls&type=ws&sni=node1.example.net#Node%201"
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<SangVpnService>? = null
@@ -95,7 +95,7 @@ class TunnelJobsTest {
         }
     }
 
-    // Job 9: Connect shows Starting; the stand-in loads the config; the probe fails, so GUARDED.
+    // Connect shows Starting; the stand-in loads the config; the probe fails, so GUARDED.
     @Test
     fun connectImportedProfileStartsThenGuardsWithHealthFailed() {
         ProfileVault(app).write(link)
@@ -107,7 +107,7 @@ class TunnelJobsTest {
         assertNull(TunnelRuntime.failure)
     }
 
-    // Job 11: Cancel, the notification's Disconnect and a revoke each end the tunnel.
+    // Cancel, the notification's Disconnect and a revoke each end the tunnel.
     @Test
     fun cancelNotificationDisconnectAndRevokeEndTheTunnel() {
         ProfileVault(app).write(link)
@@ -126,7 +126,7 @@ class TunnelJobsTest {
         assertTrue(TunnelRuntime.state.value.phase == TunnelPhase.REVOKED)
     }
 
-    // Job 12: once the probe passes, the service reports CONNECTED and its traffic and exit IP reach Home
+    // Once the probe passes, the service reports CONNECTED and its traffic and exit IP reach Home
     // (a tall screen shows the card below the status panel).
     @Test
     @Config(qualifiers = "h1000dp")
@@ -145,7 +145,7 @@ class TunnelJobsTest {
         assertFalse(ui.has(ui.string(R.string.traffic_scope)))
     }
 
-    // Job 33: the service builds the engine config from the vault's profile and the stored policy,
+    // The service builds the engine config from the vault's profile and the stored policy,
     // installs the enabled blocklists, and a policy change reaches it at the next reload.
     @Test
     fun serviceBuildsEngineConfigFromProfileAndPolicy() {
