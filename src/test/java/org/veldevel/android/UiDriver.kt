@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +13,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -121,12 +124,26 @@ class UiDriver private constructor(var controller: ActivityController<MainActivi
     }
 
     companion object {
+        /**
+         * Compose's main-thread dispatcher lives as long as the test JVM, but Robolectric empties the
+         * main looper between tests: a dispatch still pending at the end of one test stays marked as
+         * scheduled, and no composition of a later test would run. Marks it idle and dispatches anew.
+         */
+        private fun rearmComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+
         /** Launches MainActivity and waits past the start-up gate to the Home tab. */
         fun launch(): UiDriver {
             // Endless animations (progress indicators) would keep the paused looper busy for ever;
             // with animations off Compose stops them after one frame.
             Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver,
                 Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            rearmComposeDispatcher()
             return UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply {
                 waitUntil("start-up") { roots().isNotEmpty() && has(string(Tab.HOME.title)) }
             }
